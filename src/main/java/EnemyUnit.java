@@ -5,7 +5,7 @@ public final class EnemyUnit extends Creature
 {
     /**
      * Rows are indexed by state (attrs[3]). Each block of four entries is one facing, and states 5
-     * and 6 have one block per attackType or reaction.
+     * and 6 have one block per phase or reaction.
      */
     private static short[][] frameTable;    //ステートと向きごとのフレーム
     private int savedValue = 4;
@@ -90,7 +90,7 @@ public final class EnemyUnit extends Creature
         switch (attrs[3])
         {
             case 5:
-                bxy = attackType;
+                bxy = phase;
                 break;
 
             case 6:
@@ -108,7 +108,7 @@ public final class EnemyUnit extends Creature
         //体力がなくなったら死亡ステートへ
         if(stats[4] <= 0 && attrs[3] != 8)
         {
-            setState((short)8);
+            changeState((short)8);
         }
         if(super.update())
         {
@@ -123,64 +123,64 @@ public final class EnemyUnit extends Creature
                     // only after turnDelay has run out.
                     if((stateTime == 1 || animDone()) && turnDelay == 0)
                     {
-                        setDirection(directionTo(Game.hero));
+                        turn(directionTo(Game.hero));
                         turnDelay = (byte)stats[41];
                     }
                     boolean moved = moveDir(attrs[15]);
                     if(!canAttack() || !moved)
                     {
                         waitTime = 15;
-                        setState((short)0);
+                        changeState((short)0);
                     }
                     if(canSpecial() && attackCooldown == 0)
                     {
-                        // Enemies with stats[46] set choose only attackType 0 or 1 here; type 2
+                        // Enemies with stats[46] set choose only phase 0 or 1 here; type 2
                         // comes from the branch below.
                         if(stats[46] > 0)
                         {
                             if(Rand.chance(50))
                             {
-                                attackType = 1;
+                                phase = 1;
                             }
                             else
                             {
-                                attackType = 0;
+                                phase = 0;
                             }
                         }
                         else if(Rand.chance(stats[37]))
                         {
-                            // If the animation is not done, attackType keeps its old value and
+                            // If the animation is not done, phase keeps its old value and
                             // state 5 is still set after the chain.
                             if(animDone())
                             {
-                                attackType = 2;
-                                setState((short)5);
+                                phase = 2;
+                                changeState((short)5);
                             }
                         }
                         else if(Rand.chance(50))
                         {
-                            attackType = 1;
+                            phase = 1;
                         }
                         else
                         {
-                            attackType = 0;
+                            phase = 0;
                         }
-                        setState((short)5);
+                        changeState((short)5);
                     }
                     else
                     {
                         // Hero inside the lockon area: the charge in state 15 starts on the next
-                        // updateState.
+                        // updateStand.
                         if(Rand.inRange(Actor.facingToDir(attrs[15]), attrs[8], attrs[9], stats[44], stats[42], Game.hero.attrs[8], Game.hero.attrs[9])
                                 && Rand.chance(stats[43]))
                         {
                             pendingAttack = true;
-                            setState((short)0);
+                            changeState((short)0);
                         }
                         else if(canAttack() && attackCooldown == 0 && stats[46] > 0 && Rand.chance(stats[37]) && animDone())
                         {
-                            attackType = 2;
-                            setState((short)5);
+                            phase = 2;
+                            changeState((short)5);
                         }
                     }
                     return true;
@@ -193,7 +193,7 @@ public final class EnemyUnit extends Creature
                 {
                     if(animDone())
                     {
-                        setState((short)14);
+                        changeState((short)14);
                     }
                     return true;
                 }
@@ -201,7 +201,7 @@ public final class EnemyUnit extends Creature
                 {
                     if(animDone())
                     {
-                        setState((short)0);
+                        changeState((short)0);
                     }
                     return true;
                 }
@@ -211,7 +211,7 @@ public final class EnemyUnit extends Creature
                     short frame = frameTable[attrs[3]][attrs[15]];
                     // While charging, movement speed comes from the sprite for each frame. The
                     // normal speed saved in savedValue is put back once the animation ends.
-                    stats[2] = sprite.moveAt(frame, anim[0]);
+                    stats[2] = sprite.moveAt(frame, pos[0]);
                     moveDir(attrs[15]);
                     if(!animDone())
                     {
@@ -220,14 +220,14 @@ public final class EnemyUnit extends Creature
                     stats[2] = savedValue;
                     // Turns round after the charge.
                     attrs[15] = (short)reverseDir();
-                    setState((short)0);
+                    changeState((short)0);
                     break;
                 }
         }
         return false;
     }
 
-    public final void updateState()
+    public final void updateStand()
     {
         if(pendingAttack)
         {
@@ -235,7 +235,7 @@ public final class EnemyUnit extends Creature
             // Saves the walk speed before state 15 overwrites stats[2].
             savedValue = stats[2];
             attrs[15] = (short)Actor.dirToFacing(directionTo(Game.hero));
-            setState((short)15);
+            changeState((short)15);
             return;
         }
         else
@@ -247,32 +247,32 @@ public final class EnemyUnit extends Creature
             }
             if(canAttack())
             {
-                setState((short)11);
+                changeState((short)11);
                 return;
             }
             else
             {
                 {
-                    setState((short)1);
+                    changeState((short)1);
                 }
             }
         }
     }
 
     //移動中の処理
-    public final void walk()
+    public final void updateWalk()
     {
         boolean moved = moveDir(attrs[15]);
         // Blocked: turns round and pauses. It can still switch to chasing below in the same frame.
         if(!moved)
         {
-            setDirection((short)reverseDir());
+            turn((short)reverseDir());
             waitTime = 10;
-            setState((short)0);
+            changeState((short)0);
         }
         if(canAttack())
         {
-            setState((short)11);
+            changeState((short)11);
             return;
         }
         if(animDone())
@@ -285,9 +285,9 @@ public final class EnemyUnit extends Creature
             {
                 dir = directionTo(Game.hero);
             }
-            setDirection((short)dir);
+            turn((short)dir);
             waitTime = 10;
-            setState((short)0);
+            changeState((short)0);
         }
     }
 
@@ -326,7 +326,7 @@ public final class EnemyUnit extends Creature
                     stagger();
                     // At the last frame, after more than 20 ticks, there is a 1 in 100 chance per
                     // frame to end the stagger early.
-                    if(anim[0] + 1 >= Game.sprites[attrs[6]].frameCounts[attrs[7]] && anim[1] > 20 && Rand.chanceOf(1, 100))
+                    if(pos[0] + 1 >= Game.sprites[attrs[6]].frameCounts[attrs[7]] && pos[1] > 20 && Rand.chanceOf(1, 100))
                     {
                         frameState = 1;
                     }
@@ -377,7 +377,7 @@ public final class EnemyUnit extends Creature
                 {
                     if(stateTime > 1 && animDone())
                     {
-                        setState((short)13);
+                        changeState((short)13);
                     }
                     break;
                 }
@@ -386,7 +386,7 @@ public final class EnemyUnit extends Creature
         // branch, into state 13.
         if(frameState != 0 || reaction == 4 && stateTime > 1 && animDone())
         {
-            setState((short)13);
+            changeState((short)13);
             reaction = 0;
             return;
         }
@@ -394,7 +394,7 @@ public final class EnemyUnit extends Creature
         {
             if(canMoveInstead != 0)
             {
-                setState((short)13);
+                changeState((short)13);
                 reaction = 0;
             }
             return;
@@ -405,7 +405,7 @@ public final class EnemyUnit extends Creature
             {
                 // Flight ended: moves into reaction 5, which goes to state 13 on a later frame.
                 reaction = 5;
-                setState((short)6);
+                changeState((short)6);
                 return;
             }
             return;
@@ -416,11 +416,11 @@ public final class EnemyUnit extends Creature
         }
         if(reaction == 2)
         {
-            setState((short)13);
+            changeState((short)13);
         }
         else
         {
-            setState((short)0);
+            changeState((short)0);
         }
         reaction = 0;
     }
@@ -502,8 +502,8 @@ public final class EnemyUnit extends Creature
         // status[2] turns off parrying.
         if(Rand.chance(parry) && !status[2])
         {
-            setDirection(directionTo(enemy));
-            setState((short)7);
+            turn(directionTo(enemy));
+            changeState((short)7);
             return false;
         }
         if(attrs[3] == 15)
@@ -539,23 +539,23 @@ public final class EnemyUnit extends Creature
         }
         if(Rand.chance(parry) && !status[2])
         {
-            setState((short)7);
+            changeState((short)7);
             return false;
         }
         return super.tryAttack(attack);
     }
 
     //攻撃中の処理
-    public final void updateAi()
+    public final void updateAttack()
     {
         // Until a hit lands, the animation counter moves by the hit-stop amount.
-        if(!hitLanded && hitStop() > 0)
+        if(!hitDone && hitStop() > 0)
         {
-            anim[1] += hitStop();
+            pos[1] += hitStop();
         }
         if(isAttacking())
         {
-            updateAttack();
+            applyMove();
             if(isHitFrame())
             {
                 boolean thisCanAttack = false;
@@ -570,9 +570,9 @@ public final class EnemyUnit extends Creature
                     }
                 }
                 // True if at least one target accepted the hit.
-                hitLanded = thisCanAttack == true;
+                hitDone = thisCanAttack == true;
                 //飛び道具を撃つ
-                if(attackType == 2 && stats[46] == 1)
+                if(phase == 2 && stats[46] == 1)
                 {
                     short box[] = hitBox();
                     int angle = Rand.angleOf(Game.targets[0].attrs[8] - box[0], Game.targets[0].attrs[9] - 18 - box[1]);
@@ -585,9 +585,9 @@ public final class EnemyUnit extends Creature
         {
             // Cooldown starts only when the attack animation ends.
             attackCooldown = (short)stats[38];
-            setState((short)0);
+            changeState((short)0);
         }
-        super.updateAi();
+        super.updateAttack();
     }
 
     //防御中の処理
@@ -601,20 +601,20 @@ public final class EnemyUnit extends Creature
         short savedSpeed = (short)(stats[2]);
         // Slides backward by the distance the sprite gives for each frame, then the speed is put
         // back.
-        stats[2] = Game.sprites[attrs[6]].moveAt(attrs[7], anim[0]);
+        stats[2] = Game.sprites[attrs[6]].moveAt(attrs[7], pos[0]);
         moveDir(reverseDir());
         stats[2] = savedSpeed;
         if(animDone())
         {
-            // After guarding, there is a stats[40] percent chance to counter with attackType 0.
+            // After guarding, there is a stats[40] percent chance to counter with phase 0.
             if(Rand.chance(stats[40]))
             {
-                attackType = 0;
-                setState((short)5);
+                phase = 0;
+                changeState((short)5);
             }
             else
             {
-                setState((short)0);
+                changeState((short)0);
             }
         }
     }

@@ -424,7 +424,7 @@ public final class GameMenu {
                dialogTextHeight = Rand.drawWrappedText(graphics, dialogText, dialogScroll, left + 3, top + offset + 5,
                      dialogWidth - 8, dialogHeight - 22 - offset, 20);
             } else {
-               dialogTextHeight = Rand.drawWrappedTextColored(graphics, dialogText, dialogScroll, left + 3, top + offset + 5,
+               dialogTextHeight = TextRenderer.drawWrappedText(graphics, dialogText, dialogScroll, left + 3, top + offset + 5,
                      dialogWidth - 8, dialogHeight - 22 - offset, 17, 6961408, 16777215);
             }
          }
@@ -536,6 +536,10 @@ public final class GameMenu {
       return panelWidth == panelTargetWidth && panelHeight == panelTargetHeight;
    }
 
+   public static int getScreen() {
+      return currentScreen;
+   }
+
    public static void setHero(Hero newHero) {
       hero = newHero;
    }
@@ -611,7 +615,7 @@ public final class GameMenu {
             } else if(Keys.isPressed(20608)) {
                // Sells the chosen amount for half the price each, using integer math. Selling 3 at
                // price 25 gives 75 / 2 = 37 gold.
-               hero.removeItems(itemList.getSelected(), quantity);
+               hero.removeItemCount(itemList.getSelected(), quantity);
                // The price is read through getSelected() after the removal above.
                hero.addGold(quantity * itemList.getSelected().getPrice() / 2);
                quantityOpen = false;
@@ -676,7 +680,7 @@ public final class GameMenu {
             itemList.update();
             if(itemList.getSelected() != null) {
                statDiff = Hero.copyStats(itemList.getSelected());
-               statCompare = Game.hero.compareStats(itemList.getSelected());
+               statCompare = Game.hero.getPriceDelta(itemList.getSelected());
             } else {
                clearStatDiff();
             }
@@ -685,7 +689,7 @@ public final class GameMenu {
             if(Keys.isPressed(20608)) {
                clearStatDiff();
                if(itemList.getSelected() != null) {
-                  if(Game.hero.equip(itemList.getSelected())) {
+                  if(Game.hero.equipItem(itemList.getSelected())) {
                      refreshStats();
                      itemList.load(0, false);
                      choosingEquipment = false;
@@ -708,7 +712,7 @@ public final class GameMenu {
             itemList.update();
             if(itemList.getSelected() != null) {
                statDiff = Hero.copyStats(itemList.getSelected());
-               statCompare = Game.hero.compareStats(itemList.getSelected());
+               statCompare = Game.hero.getPriceDelta(itemList.getSelected());
             } else {
                clearStatDiff();
             }
@@ -1133,7 +1137,7 @@ public final class GameMenu {
                switch(actionIndex) {
                case 0:
                   actionMenuOpen = false;
-                  if(!Game.hero.equip(itemList.getSelected())) {
+                  if(!Game.hero.equipItem(itemList.getSelected())) {
                      levelTooLow = true;
                   }
                   itemList.refresh();
@@ -1638,9 +1642,9 @@ public final class GameMenu {
     * the rect's bottom edge.
     */
    private static void drawHero(Graphics graphics, short[] rect) {
-      short spriteId = hero.props[6];
+      short spriteId = hero.attrs[6];
       short[] state = spriteState;
-      short[] frames = hero.frameData;
+      short[] frames = hero.customData;
       SkillIcon sprite;
       (sprite = Game.sprites[spriteId]).setAction((short)2, state);
       sprite.paint(graphics, 2, state[0], rect[0] + (rect[2] >> 1), rect[1] + rect[3] - 8, false, frames);
@@ -2034,10 +2038,10 @@ public final class GameMenu {
             }
             if(row == itemList.getSelectedIndex()) {
                Layout.drawLabel(graphics, 19, row + 2, -1, -1, 16378888, text, -1);
-               Layout.drawLabel(graphics, 19, row + 6, -1, -1, 16378888, String.valueOf(card.getCount()), -1);
+               Layout.drawLabel(graphics, 19, row + 6, -1, -1, 16378888, card == null ? "" : String.valueOf(card.getCount()), -1);
             } else {
                Layout.drawLabel(graphics, 19, row + 2, -1, -1, 4725504, text, -1);
-               Layout.drawLabel(graphics, 19, row + 6, -1, -1, 4725504, String.valueOf(card.getCount()), -1);
+               Layout.drawLabel(graphics, 19, row + 6, -1, -1, 4725504, card == null ? "" : String.valueOf(card.getCount()), -1);
             }
          }
          if(card != null) {
@@ -2141,7 +2145,7 @@ public final class GameMenu {
             area[0] + (area[2] - graphics.getFont().stringWidth("\u8bfb\u53d6\u8bb0\u5f55") >> 1),
             area[1] + (area[3] - FontInfo.height) / 2, 20, 16777215, 0);
       for(int slot = 0; slot <= 1; ++slot) {
-         area = Layout.getRect((short)6, (short)(slot + 2));
+         area = Layout.getRect((short)6, (short)(slot + 5));
          if(slot == slotIndex) {
             fillRectColor(graphics, area[0], area[1], area[2], area[3], 1341075);
          }
@@ -2160,10 +2164,10 @@ public final class GameMenu {
                      17, 16777215, 16711680);
             }
          } else if(slotNames[slot] == "\u672a\u4f7f\u7528") {
-            Rand.drawWrappedTextColored(graphics, slotNames[slot], 0, area[0] - 3, area[1] + 10, area[2], area[3], 17, 6961408,
+            TextRenderer.drawWrappedText(graphics, slotNames[slot], 0, area[0] - 3, area[1] + 10, area[2], area[3], 17, 6961408,
                   16777215);
          } else {
-            Rand.drawWrappedTextColored(graphics, slotNames[slot], 0, area[0] - 3, area[1] - 3, area[2], area[3], 17, 6961408,
+            TextRenderer.drawWrappedText(graphics, slotNames[slot], 0, area[0] - 3, area[1] - 3, area[2], area[3], 17, 6961408,
                   16777215);
          }
       }
@@ -2192,7 +2196,7 @@ public final class GameMenu {
       Layout.drawPart(graphics, 10, 1, -1);
       Game.hero.drawPortrait(graphics);
       graphics.setClip(0, 0, 240, 320);
-      if(Game.hero.props[6] == 2) {
+      if(Game.hero.attrs[6] == 2) {
          Layout.drawPart(graphics, 10, 3, -1);
       } else {
          Layout.drawPart(graphics, 10, 2, -1);

@@ -111,7 +111,7 @@ public final class Hero extends Actor {
 	/**
 	 * 创建新Hero
 	 */
-	public final void init(){
+	public final void setup(){
 
 		// stats holds 58 entries; equipment slots 28 to 33 start at -1 to mean empty.
 		stats = new int[58];
@@ -230,7 +230,7 @@ public final class Hero extends Actor {
 	/**
 	 * 受到target攻击
 	 */
-	public final boolean attack(Actor target){
+	public final boolean tryAttackTarget(Actor target){
 
 		//种类5施放技能时不受攻击
 		if((attrs[3] == 5) && ((phase == 5) || (phase == 6) || (phase == 7) || (phase == 8))){
@@ -283,7 +283,7 @@ public final class Hero extends Actor {
 	/**
 	 * 判断能否进入
 	 */
-	public final boolean canEnter(Attack target){
+	public final boolean tryAttack(Attack target){
 
 		if(attrs[3] != 0  &&
 		   attrs[3] != 12 &&
@@ -297,7 +297,7 @@ public final class Hero extends Actor {
 		return false;
 		}
 
-		return super.canEnter(target);
+		return super.tryAttack(target);
 	}
 
 
@@ -339,7 +339,7 @@ public final class Hero extends Actor {
 	/**
 	 * 更新动画
 	 */
-	public final void updateAnimation(){
+	public final void applyFrame(){
 
 		byte tempA = 0;
 		switch(attrs[3]){
@@ -350,7 +350,7 @@ public final class Hero extends Actor {
 			}
 
 			case 6:{
-				tempA = subPhase;
+				tempA = reaction;
 				break;
 			}
 
@@ -364,7 +364,7 @@ public final class Hero extends Actor {
 			// The row is chosen by attrs[3] and the column by phase * 4 + direction, so direction
 			// must be 0 to 3 and the row must hold at least (tempA + 1) * 4 entries. Rows 10 to 15
 			// are empty, so those values index out of bounds here unless frozen.
-			super.setAnimation(skillTable[attrs[3]][(tempA << 2) + attrs[15]]);
+			super.setFrame(skillTable[attrs[3]][(tempA << 2) + attrs[15]]);
 		}
 	}
 
@@ -412,7 +412,7 @@ public final class Hero extends Actor {
 		if (!hasFlag(128) && !hasFlag(256)) {
 			//定时回复
 			tickCount++;
-			// Stats 34 and 35 are regenerated every 125 ticks.
+			// Stats 34 and 35 are regenerated every 125 stateTime.
 			if(tickCount % 125 == 0){
 				regenHp(stats[34]);
 				regenMp(stats[35]);
@@ -431,7 +431,7 @@ public final class Hero extends Actor {
 				for (int o = 0; o < levelThresholds.length; o++) {
 					// Scans the four quick-key masks in order; the first pressed key bound to a
 					// skill slot wins.
-					if ((Input.pressed(levelThresholds[o]))
+					if ((Keys.isPressed(levelThresholds[o]))
 							&& skillSlots[o] >= 0) {
 						quickSkill = skillSlots[o];
 						break;
@@ -445,31 +445,31 @@ public final class Hero extends Actor {
 					// Order matters: a single press of 1024 beats attack, attack beats double-tap
 					// dash, dash beats holding (walk), and holding beats a plain press (turn
 					// only). The quick skill is cast only when no direction input was seen.
-					if (Input.pressed(1024)) {
+					if (Keys.isPressed(1024)) {
 
 						pendingState = 11;
 						pendingDir = attrs[15];
 					}
-					else if (Input.pressed(16512) || Input.held(16512)) {
+					else if (Keys.isPressed(16512) || Keys.isHeld(16512)) {
 
 						pendingState = 3;
 						pendingDir = attrs[15];
 					}
-					else if(Input.doubleTapped(65537)){
+					else if(Keys.doubleTapped(65537)){
 						pendingState = 2;
 						pendingDir = 2;
-					}else if(Input.doubleTapped(524290)){
+					}else if(Keys.doubleTapped(524290)){
 						pendingState = 2;
 						pendingDir = 3;
 					}
-					else if(Input.doubleTapped(131076)){
+					else if(Keys.doubleTapped(131076)){
 						pendingState = 2;
 						pendingDir = 0;
-					}else if(Input.doubleTapped(262152)){
+					}else if(Keys.doubleTapped(262152)){
 						pendingState = 2;
 						pendingDir = 1;
 					}
-					else if (Input.held(65537)) {
+					else if (Keys.isHeld(65537)) {
 						// attrs[3] 12 maps holding a direction to state 2, the same as a
 						// double-tap, instead of walking.
 						if (attrs[3] == 12) {
@@ -480,7 +480,7 @@ public final class Hero extends Actor {
 							pendingDir = 2;
 						}
 					}
-					else if (Input.held(524290)) {
+					else if (Keys.isHeld(524290)) {
 						if (attrs[3] == 12) {
 							pendingState = 2;
 							pendingDir = 3;
@@ -489,7 +489,7 @@ public final class Hero extends Actor {
 							pendingDir = 3;
 						}
 					}
-					else if (Input.held(131076)){
+					else if (Keys.isHeld(131076)){
 						if (attrs[3] == 12) {
 							pendingState = 2;
 							pendingDir = 0;
@@ -498,7 +498,7 @@ public final class Hero extends Actor {
 							pendingDir = 0;
 						}
 					}
-					else if (Input.held(262152)){
+					else if (Keys.isHeld(262152)){
 						if (attrs[3] == 12) {
 							pendingState = 2;
 							pendingDir = 1;
@@ -507,13 +507,13 @@ public final class Hero extends Actor {
 							pendingDir = 1;
 						}
 					}
-					else if(Input.pressed(65537)){
+					else if(Keys.isPressed(65537)){
 						pendingDir = 2;
-					}else if(Input.pressed(524290)){
+					}else if(Keys.isPressed(524290)){
 						pendingDir = 3;
-					}else if(Input.pressed(131076)){
+					}else if(Keys.isPressed(131076)){
 						pendingDir = 0;
-					}else if(Input.pressed(262152)){
+					}else if(Keys.isPressed(262152)){
 						pendingDir = 1;
 					}
 
@@ -527,20 +527,20 @@ public final class Hero extends Actor {
 
 				case 1:
 				case 13:{
-					if(Input.pressed(128) || Input.pressed(16512)){
+					if(Keys.isPressed(128) || Keys.isPressed(16512)){
 						pendingState = 3;
 						pendingDir = attrs[15];
 					}
-					else if(Input.held(65537)){
+					else if(Keys.isHeld(65537)){
 						pendingState = 1;
 						pendingDir = 2;
-					}else if(Input.held(524290)){
+					}else if(Keys.isHeld(524290)){
 						pendingState = 1;
 						pendingDir = 3;
-					}else if(Input.held(131076)){
+					}else if(Keys.isHeld(131076)){
 						pendingState = 1;
 						pendingDir = 0;
-					}else if(Input.held(262152)){
+					}else if(Keys.isHeld(262152)){
 						pendingState = 1;
 						pendingDir = 1;
 					}
@@ -557,20 +557,20 @@ public final class Hero extends Actor {
 
 					// Attack input queues a chain step only in phases 0 to 3. updateAttack sets
 					// wantsAttack from this and advances phase when the animation ends.
-					if(((Input.held(16512) ||
-							Input.pressed(16512))) && (phase == 0 || phase == 1 || phase == 2 || phase == 3)){
+					if(((Keys.isHeld(16512) ||
+							Keys.isPressed(16512))) && (phase == 0 || phase == 1 || phase == 2 || phase == 3)){
 						pendingState = 4;
 						pendingDir = attrs[15  ];
 					}
 
 					if(phase == 0 || phase == 1 || phase == 2 || phase == 3 || phase == 4){
-						if(Input.pressed(65537)){
+						if(Keys.isPressed(65537)){
 							pendingDir = 2;
-						}else if(Input.pressed(524290)){
+						}else if(Keys.isPressed(524290)){
 							pendingDir = 3;
-						}else if(Input.pressed(262152)){
+						}else if(Keys.isPressed(262152)){
 							pendingDir = 1;
-						}else if(Input.pressed(131076)){
+						}else if(Keys.isPressed(131076)){
 							pendingDir = 0;
 						}else{
 
@@ -596,7 +596,7 @@ public final class Hero extends Actor {
 				}
 
 				//切换快捷模式
-				if(Input.pressed(16)){
+				if(Keys.isPressed(16)){
 					if(++Game.quickMode > 1){
 						Game.quickMode = 0;
 					}
@@ -637,7 +637,7 @@ public final class Hero extends Actor {
 			}
 
 			case 10:{
-				if(isAnimDone()){
+				if(animDone()){
 					autoFight = true;
 					changeState((short) 0);
 				}
@@ -645,7 +645,7 @@ public final class Hero extends Actor {
 			}
 
 			case 11:{
-				if(isAnimDone()){
+				if(animDone()){
 					autoFight = false;
 					changeState((short) 0);
 				}
@@ -663,14 +663,14 @@ public final class Hero extends Actor {
 			}
 
 			case 16:{
-				if(isAnimDone()){
+				if(animDone()){
 					changeState((short) 0);
 				}
 				break;
 			}
 
 			case 17:{
-				if(isAnimDone()){
+				if(animDone()){
 					attrs[6] = 2;
 					stats[2] = stats[2];
 					stats[8] = stats[8];
@@ -687,12 +687,12 @@ public final class Hero extends Actor {
 
 
 
-	public final void updateDeath(){
+	public final void dropItems(){
 
-		ticks++;
+		stateTime++;
 
 		//动画结束后切换死亡标志
-		if(isAnimDone() && ticks > 1){
+		if(animDone() && stateTime > 1){
 			clearFlag(128);
 			setFlag(256);
 
@@ -848,7 +848,7 @@ public final class Hero extends Actor {
 				}
 			}
 
-			strike(attrs[15]);
+			moveDir(attrs[15]);
 		}
 	}
 
@@ -856,7 +856,7 @@ public final class Hero extends Actor {
 
 	private void advanceTurn(){
 
-		ticks++;
+		stateTime++;
 
 		switch(pendingState){
 		case 3:{
@@ -878,18 +878,18 @@ public final class Hero extends Actor {
 		}
 
 		//无输入时回到站立
-		if(pendingState == -1  && isAnimDone()){
+		if(pendingState == -1  && animDone()){
 			changeState((short) 0);
 		}
 
-		if(onKeyFrame()){
+		if(isAttacking()){
 			int tempDir = getSkillPower();
-			// stats[2] is swapped to the skill power only for strike(), then restored, so it must
+			// stats[2] is swapped to the skill power only for moveDir(), then restored, so it must
 			// not be read elsewhere in between.
 			int tempV = stats[2];
 			//临时使用技能威力
 			stats[2] = tempDir;
-			strike(attrs[15]);
+			moveDir(attrs[15]);
 			stats[2] = tempV;
 
 			if(isHitFrame()){
@@ -913,7 +913,7 @@ public final class Hero extends Actor {
 	 */
 	public final void updateAttack(){
 
-		ticks++;
+		stateTime++;
 
 		if(frozen){
 			pendingState = -1;
@@ -962,11 +962,11 @@ public final class Hero extends Actor {
 		}
 
 		//未命中时继续前移
-		if(!hitDone && getStep() > 0){
-			pos[1] += getStep();
+		if(!hitDone && hitStop() > 0){
+			pos[1] += hitStop();
 		}
 
-		if(onKeyFrame()){
+		if(isAttacking()){
 			applyMove();
 
 			//命中判定
@@ -981,12 +981,12 @@ public final class Hero extends Actor {
 		}
 
 		if(wantsAttack){
-			if(isAnimDone()){
+			if(animDone()){
 				phase++;
 				changeState((short) 5);
 			}
 		}else{
-			if(isAnimDone()){
+			if(animDone()){
 				hitDone = true;
 				changeState((short) 0);
 			}
@@ -1000,31 +1000,31 @@ public final class Hero extends Actor {
 	/**
 	 * 自动跟随
 	 */
-	public final void updateFollow(){
+	public final void updateReaction(){
 
 		switch(mode){
 		case 2:
 		{
-			chase();
+			stagger();
 			break;
 		}
 		default:
 		{
-			follow();
+			pushBack();
 			break;
 		}
 		}
 
 		//进入站立状态
-		if(isAnimDone()){
-			if(subPhase == 0)
+		if(animDone()){
+			if(reaction == 0)
 			{
 				changeState((short) 0);
 			}else{
 				changeState((short) 16);
 			}
 
-			subPhase = 0;
+			reaction = 0;
 			phase = 0;
 		}
 	}
@@ -1136,20 +1136,20 @@ public final class Hero extends Actor {
 
 		boolean result = false;
 		short[] mon;
-		short[] hero = getAttackBox();
+		short[] hero = hitBox();
 		Actor m;
 		boolean mr;
 		for(int i = 0; i < Game.actorCount; i++){
 			if(((m = Game.actors[Game.activeIds[i]]) != null) && m.hasFlag(8) && ((Game.typeFlags[m.attrs[0]] & 1) == 1) && !m.hasFlag(128) && !m.hasFlag(256)){
-				mon = m.getBox();
+				mon = m.bodyBox();
 				// Boxes of zero width or height are skipped, and only targets inside the camera
 				// bounds are hit.
 				mr  = (mon[0] != mon[2]) && (mon[1] != mon[3]);
 				if(mr && Rand.overlaps(hero, mon) && Rand.contains(m.getX(), m.getY(), Camera.bounds)){
-					if(m.attack(this)){
+					if(m.tryAttackTarget(this)){
 						result = true;
 						// Only Monster targets are knocked back.
-						if(m instanceof Monster){
+						if(m instanceof Creature){
 							m.knockBack(Rand.direction(hero, mon));
 						}
 
@@ -1753,5 +1753,28 @@ public final class Hero extends Actor {
 
 	public final boolean removeItemCount(Icon item, int count){
 		return reduceStoreCount(item.getId(), count);
+	}
+
+	//拾取技能书: 用掉这本书
+	public final void equipSkill(Icon icon){
+		reduceStoreCount(icon.getId(), 1);
+	}
+
+
+
+	//把技能放入快捷栏, 未学会则先学会
+	public final void setSkillSlot(byte itemId, short slot, short skill){
+		if(!Skills.isLearned(skill)){
+			Skills.levelUp((byte) skill);
+		}
+		skillSlots[slot] = skill;
+		showText(0, Skills.getName(skill));
+	}
+
+
+
+	//头像: 7帧, 按剩余体力选帧
+	public final void drawPortrait(Graphics g){
+		Layout.drawPart(g, 10, 8, (stats[5] - stats[4]) * 6 / stats[5]);
 	}
 }

@@ -99,11 +99,11 @@ public final class Missile extends Actor
         switch (type)
         {
             case 0:
-                Game.hero.addItem(missile_1.primaryIcon);
+                Game.hero.addToBag(missile_1.primaryIcon);
                 Game.hero.showText(0, missile_1.primaryIcon.getName());
                 break;
             case 1:
-                Game.hero.addSkill(missile_1.secondaryIcon);
+                Game.hero.addToStore(missile_1.secondaryIcon);
                 Game.hero.showText(0, missile_1.secondaryIcon.getName());
                 break;
             case 2:
@@ -156,11 +156,11 @@ public final class Missile extends Actor
             switch (kind)
             {
                 case 0:
-                    Game.hero.addItem(primaryIcon);
+                    Game.hero.addToBag(primaryIcon);
                     Game.hero.showText(0, primaryIcon.getName());
                     break;
                 case 1:
-                    Game.hero.addSkill(secondaryIcon);
+                    Game.hero.addToStore(secondaryIcon);
                     // A type 2 skill is equipped and put into a slot straight away; other skills
                     // only show their name.
                     if(secondaryIcon.getType() == 2)
