@@ -546,9 +546,12 @@ public final class Game extends Canvas implements Runnable
     public static boolean loadGame(String name, int slot)
     {
         RecordStore rs = null;
+        // a failed load leaves the running game's skills and quick slots as they were
         byte[] skills = Skills.data;
+        ByteArrayOutputStream slots = new ByteArrayOutputStream();
         try
         {
+            Hero.saveSlots(new DataOutputStream(slots));
             rs = RecordStore.openRecordStore(name + slot, false);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
             in.readUTF();
@@ -566,6 +569,13 @@ public final class Game extends Canvas implements Runnable
         catch(Throwable t)
         {
             Skills.data = skills;
+            try
+            {
+                hero.loadSlots(new DataInputStream(new ByteArrayInputStream(slots.toByteArray())));
+            }
+            catch(Throwable e)
+            {
+            }
             return false;
         }
         finally

@@ -10,8 +10,7 @@ public final class GameMenu {
    private static ItemList itemList = ItemList.instance;
    /**
     * Tab index last acted on by handleTabs. A tab change is detected by comparing tabCursor[0]
-    * with this value. Resetting it, as drawCards does, makes the next differing cursor position
-    * reopen a screen.
+    * with this value. drawCards sets both to the skills tab when it opens the skill screen.
     */
    private static byte lastTab = 0;
    public static final String[] tabNames = {"\u5c5e\u6027", "\u88c5\u5907", "\u80cc\u5305", "\u7269\u54c1", "\u6280\u80fd",
@@ -1325,6 +1324,7 @@ public final class GameMenu {
                showMessage("\u4fdd\u5b58\u6210\u529f\uff01", "\u786e\u5b9a", null, 0);
                refreshSlot(slotIndex + 1);
             } else {
+               overwriteConfirm = false;
                saveFailed = true;
                showMessage("\u4fdd\u5b58\u65f6\u51fa\u73b0\u9519\u8bef\uff01", "\u786e\u8ba4", null, 0);
                refreshSlot(slotIndex + 1);
@@ -1981,7 +1981,7 @@ public final class GameMenu {
             }
             slotsFull = false;
             cardCursor[0] = 0;
-            lastTab = 0;
+            lastTab = tabCursor[0] = 4;
             upgrading = false;
             closeScreen();
             openScreen(7);
