@@ -91,10 +91,10 @@ public final class GameMenu {
    private static int buyCount;
    private static boolean noSave;
    private static boolean loadFailed;
-   private static Image portraitImage;
+   public static Image portraitImage;
    public static Image barImage;
-   private static int portraitFrameWidth;
-   private static int portraitHeight;
+   public static int portraitFrameWidth;
+   public static int portraitHeight;
    private static boolean overwriteConfirm;
    private static boolean saveFailed;
    private static boolean saveNotice;

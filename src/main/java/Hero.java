@@ -1773,8 +1773,10 @@ public final class Hero extends Actor {
 
 
 
-	//头像: 7帧, 按剩余体力选帧
+	//头像: GameMenu准备的7帧头像条, 按剩余体力选帧
 	public final void drawPortrait(Graphics g){
-		Layout.drawPart(g, 10, 8, (stats[5] - stats[4]) * 6 / stats[5]);
+		short[] r = Layout.getRect(10, 8);
+		int frame = (stats[5] - stats[4]) * 6 / stats[5];
+		Game.drawRegion(g, GameMenu.portraitImage, frame * GameMenu.portraitFrameWidth, 0, GameMenu.portraitFrameWidth, GameMenu.portraitHeight, r[0], r[1], 0, 0);
 	}
 }

@@ -1,11 +1,7 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 //各画面各部件的矩形{x, y, w, h}, 画法和文字, 读自 /layout.txt (每行: 画面 部件 画法 x y w h [文字]).
-//画法: 0 文字, 1 面板, 2 带页签的面板, 3 高亮框, 4 按钮, 5 输入框, 6 边框, 7 半透明框, 8 头像, 9 动画(10帧).
+//画法: 0 文字, 1 面板, 2 带页签的面板, 3 高亮框, 4 按钮, 5 输入框, 6 边框, 7 半透明框, 9 动画(10帧).
 //部件20-39是固定文字等, 随部件1一起画.
 public final class Layout
 {
@@ -19,37 +15,20 @@ public final class Layout
     private static byte[][] kinds = new byte[20][40];
     private static String[][] labels = new String[20][40];
     private static byte[][] timers = new byte[20][40];
-    private static Image portrait;
 
     static
     {
-        try
+        String text = Map.readText("/layout.txt");
+        int start = 0;
+        while(start < text.length())
         {
-            InputStream in = Layout.class.getResourceAsStream("/layout.txt");
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buf = new byte[512];
-            int n;
-            while((n = in.read(buf)) > 0)
+            int end = text.indexOf('\n', start);
+            if(end < 0)
             {
-                bytes.write(buf, 0, n);
+                end = text.length();
             }
-            in.close();
-            String text = new String(bytes.toByteArray(), "UTF-8");
-            int start = 0;
-            while(start < text.length())
-            {
-                int end = text.indexOf('\n', start);
-                if(end < 0)
-                {
-                    end = text.length();
-                }
-                parse(text.substring(start, end).trim());
-                start = end + 1;
-            }
-        }
-        catch(Exception e)
-        {
-            //没有数据时各部件都不画
+            parse(text.substring(start, end).trim());
+            start = end + 1;
         }
     }
 
@@ -162,25 +141,6 @@ public final class Layout
                 g.setColor(GOLD);
                 g.drawRect(x, y, w - 1, h - 1);
                 drawCaption(g, label, x, y, w, h, true, 0xFFFFFF, -1);
-                break;
-            case 8:
-                if(portrait == null)
-                {
-                    portrait = Rand.loadImage("xiaotouxiang");
-                }
-                int f = Math.max(0, Math.min(frame, 6));
-                int fw = portrait.getWidth() / 7;
-                if(fw > 0)
-                {
-                    g.drawRegion(portrait, f * fw, 0, fw, portrait.getHeight(), 0, x, y, 20);
-                }
-                else
-                {
-                    g.setColor(f < 3 ? 0x40C040 : f < 5 ? 0xD0C040 : 0xD04040);
-                    g.fillRect(x, y, w, h);
-                }
-                g.setColor(GOLD);
-                g.drawRect(x, y, w - 1, h - 1);
                 break;
             case 9:
                 //每画一次走一帧, 走完由isFinished复位

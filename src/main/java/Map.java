@@ -142,7 +142,7 @@ public final class Map
                 b.write(c);
             }
             in.close();
-            return new String(b.toByteArray());
+            return new String(b.toByteArray(), "UTF-8");
         }
         catch(IOException e)
         {
