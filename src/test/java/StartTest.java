@@ -11,7 +11,11 @@ public class StartTest extends GameTestBase
     public void startShowsTheTitle() throws Exception
     {
         CMIDlet midlet = new CMIDlet();
-        Thread.sleep(300); // the host shows the screen on its own event thread
+        // the host shows the screen on its own event thread
+        for (int i = 0; i < 60 && !(Display.getDisplay(midlet).getCurrent() instanceof Game); i++)
+        {
+            Thread.sleep(50);
+        }
         assertTrue(Display.getDisplay(midlet).getCurrent() instanceof Game);
         assertEquals(2, Game.state);
     }
@@ -27,7 +31,10 @@ public class StartTest extends GameTestBase
             Thread.sleep(200);
             Keys.release(keys[i]);
         }
-        Thread.sleep(200);
+        for (int i = 0; i < 60 && CMIDlet.instance != null; i++)
+        {
+            Thread.sleep(50);
+        }
         assertNull(CMIDlet.instance);
     }
 }
