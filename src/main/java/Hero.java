@@ -1148,7 +1148,7 @@ public final class Hero extends Actor {
 				if(mr && Rand.overlaps(hero, mon) && Rand.contains(m.getX(), m.getY(), Camera.bounds)){
 					if(m.tryAttackTarget(this)){
 						result = true;
-						// Only Monster targets are knocked back.
+						// Only Creature (enemy) targets are knocked back.
 						if(m instanceof Creature){
 							m.knockBack(Rand.direction(hero, mon));
 						}
