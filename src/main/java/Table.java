@@ -23,10 +23,4 @@ public final class Table
 
     //仓库道具行(按id): [1] 技能序号, [3] 快捷栏位置 (技能书用)
     public static short[][] data = new short[32][4];
-
-    static
-    {
-        data[20][1] = 1;
-        data[20][3] = 1;
-    }
 }

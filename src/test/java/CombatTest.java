@@ -197,12 +197,17 @@ public class CombatTest extends GameTestBase
         assertEquals(2, ((Icon)hero.storedItems.get("0")).getCount());
         assertEquals(2, ((Icon)hero.storedItems.get("2")).getCount());
 
-        hero.stats[34] = 7;
+        Icon charm = Icon.create((short)0, (short)2); // worn: 3 MP every 125 ticks
+        hero.addToBag(charm);
+        assertTrue(hero.equipItem(charm));
         int t = 12 + 1; // ticks so far: the @Before frames and the one above
         step(125 - t - 1);
-        assertEquals(100, hero.stats[4]);
+        assertEquals(40, hero.stats[6]);
         step(1);
-        assertEquals(107, hero.stats[4]);
+        assertEquals(43, hero.stats[6]);
+        assertTrue(hero.unequip(charm)); // taken off: no more
+        step(125);
+        assertEquals(43, hero.stats[6]);
     }
 
     @Test
@@ -280,18 +285,18 @@ public class CombatTest extends GameTestBase
         int gold = hero.stats[11];
         kill(enemy(0, 60), 100);
         assertEquals(1, ((Icon)hero.bagItems.get("1")).getCount());
-        assertEquals(1, ((Icon)hero.storedItems.get("20")).getCount());
+        assertEquals(1, ((Icon)hero.storedItems.get("12")).getCount());
         assertEquals(gold + 60, hero.stats[11]);
         kill(enemy(0, 60), 0);
         assertEquals(1, ((Icon)hero.bagItems.get("1")).getCount());
-        assertEquals(1, ((Icon)hero.storedItems.get("20")).getCount());
+        assertEquals(1, ((Icon)hero.storedItems.get("12")).getCount());
         assertEquals(gold + 60, hero.stats[11]);
     }
 
     void kill(EnemyUnit e, int chance)
     {
         e.attrs[41] = (short)chance;
-        e.attrs[42] = 20;
+        e.attrs[42] = 12;
         e.attrs[43] = 1;
         e.attrs[44] = 60;
         e.stats[4] = 0;
