@@ -210,14 +210,14 @@ public final class EnemyUnit extends Creature
                     SkillIcon sprite = Game.sprites[attrs[6]];
                     short frame = frameTable[attrs[3]][attrs[15]];
                     // While charging, movement speed comes from the sprite for each frame. The
-                    // normal speed saved in savedValue is put back once the animation ends.
+                    // normal speed saved in savedValue is put back after each step.
                     stats[2] = sprite.moveAt(frame, pos[0]);
                     moveDir(attrs[15]);
+                    stats[2] = savedValue;
                     if(!animDone())
                     {
                         break;
                     }
-                    stats[2] = savedValue;
                     // Turns round after the charge.
                     attrs[15] = (short)reverseDir();
                     changeState((short)0);

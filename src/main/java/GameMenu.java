@@ -1816,6 +1816,7 @@ public final class GameMenu {
                Layout.drawLabel(graphics, 12, row + 2, -1, -1, 4725504, text, -1);
             }
          }
+         item = itemList.getSelected();
          if(item != null) {
             Layout.drawText(graphics, item.getDescription(), 12, 6, 6961408, 16777215, 0);
          }
@@ -2044,6 +2045,7 @@ public final class GameMenu {
                Layout.drawLabel(graphics, 19, row + 6, -1, -1, 4725504, card == null ? "" : String.valueOf(card.getCount()), -1);
             }
          }
+         card = itemList.getSelected();
          if(card != null) {
             Layout.drawText(graphics, card.getDescription(), 19, 10, 6961408, 16777215, 0);
          }

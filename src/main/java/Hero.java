@@ -1402,7 +1402,7 @@ public final class Hero extends Actor {
 
 	public final void drawSlots(Graphics g){
 		for(int i = 0; i < skillSlots.length; i++){
-			if((skillSlots[i] != -1) && Skills.isLearned(i)){
+			if((skillSlots[i] != -1) && Skills.isLearned(skillSlots[i])){
 				Layout.drawImage(g, 1500 + skillSlots[i], slotRects[i]);
 
 				//绘制冷却区域

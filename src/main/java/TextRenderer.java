@@ -14,7 +14,7 @@ public final class TextRenderer
         String line = null;
         int drawX = x;
         int drawY = y;
-        int bottom = 0;
+        int bottom = y;
         int charWidth = 0;
         int lineStart = 0;
         for(int index = 0; index < text.length(); index++)
@@ -30,7 +30,7 @@ public final class TextRenderer
                 charWidth = 0;
             }
             else
-            if(charWidth > width)
+            if(charWidth > width && index > lineStart)
             {
                 index--;
                 line = text.substring(lineStart, (index + 1));

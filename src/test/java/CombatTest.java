@@ -132,6 +132,22 @@ public class CombatTest extends GameTestBase
         }
         assertTrue(shot);
         assertTrue(hero.stats[4] < hero.stats[5]);
+
+        for (int j = 1; j < Game.actors.length; j++)
+        {
+            Game.actors[j] = null;
+        }
+        EnemyUnit charger = enemy(2, 60);
+        charger.stats[43] = 100;
+        for (int i = 0; i < 60 && charger.attrs[3] != 15; i++)
+        {
+            step(1);
+        }
+        step(2);
+        assertEquals(15, charger.attrs[3]);
+        charger.tryAttackTarget(hero); // hit mid-charge
+        step(30);
+        assertEquals(2, charger.stats[2]); // walks at its own speed again
     }
 
     @Test

@@ -212,6 +212,10 @@ public class MenuTest extends GameTestBase
         step(1);
         assertEquals(1, ItemList.instance.getMode());
         assertEquals(3, ItemList.instance.getCount());
+        int[] text = grab(Layout.getRect(12, 6));
+        tap(DOWN);
+        assertFalse(Arrays.equals(text, grab(Layout.getRect(12, 6)))); // the highlighted row's text
+        tap(UP);
         assertTrue(ink(16, 4, GREEN) < ink(16, 4, -1)); // attack +5, better: green
         assertEquals(ink(16, 2, -1), ink(16, 2, GREEN)); // max HP +0
         tap(DOWN);
@@ -317,6 +321,12 @@ public class MenuTest extends GameTestBase
         h.addToStore(Icon.create((short) 1, (short) 10)); // cards: 10 (attr 1) x2, 11 (attr 2) x1
         system(4);
         assertEquals(9, GameMenu.getScreen());
+        tap(FIRE);
+        int[] text = grab(Layout.getRect(19, 10));
+        tap(DOWN);
+        assertFalse(Arrays.equals(text, grab(Layout.getRect(19, 10)))); // the highlighted card's text
+        tap(UP);
+        tap(SOFT_R);
         for (int i = 0; i < 2; i++)
         {
             tap(FIRE);
@@ -454,5 +464,12 @@ public class MenuTest extends GameTestBase
         assertEquals(3, l.getOffset());
         assertEquals(3, l.getSelected().getId());
         assertEquals(3, l.getVisibleCount());
+    }
+
+    @Test(timeout = 10000)
+    public void wrappedTextPutsAGlyphWiderThanTheBoxOnALineOfItsOwn()
+    {
+        int line = g.getFont().getHeight() + 1;
+        assertEquals(2 * line, TextRenderer.drawWrappedText(g, "\u6587\u5b57", 0, 0, 0, 4, 40, 20, 0, -1));
     }
 }
