@@ -133,10 +133,7 @@ public class CombatTest extends GameTestBase
         assertTrue(shot);
         assertTrue(hero.stats[4] < hero.stats[5]);
 
-        for (int j = 1; j < Game.actors.length; j++)
-        {
-            Game.actors[j] = null;
-        }
+        Game.actors[archer.attrs[1]] = null;
         EnemyUnit charger = enemy(2, 60);
         charger.stats[43] = 100;
         for (int i = 0; i < 60 && charger.attrs[3] != 15; i++)
