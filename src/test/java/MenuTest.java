@@ -324,7 +324,9 @@ public class MenuTest extends GameTestBase
         tap(FIRE);
         int[] text = grab(Layout.getRect(19, 10));
         tap(DOWN);
+        tap(DOWN); // the back row has no text
         assertFalse(Arrays.equals(text, grab(Layout.getRect(19, 10)))); // the highlighted card's text
+        tap(UP);
         tap(UP);
         tap(SOFT_R);
         for (int i = 0; i < 2; i++)
