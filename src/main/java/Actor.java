@@ -5,7 +5,7 @@ public abstract class Actor
 {
     public short[] attrs;
     public int[] stats;
-    public short[] pos = new short[2];
+    public short[] animState = new short[2];
     public short[] customData;
     public boolean[] locks = new boolean[4];
     public boolean[] status = new boolean[4];
@@ -14,7 +14,7 @@ public abstract class Actor
     public byte reaction;
     public boolean hitDone;
     public short hitDir;
-    public short castTime;
+    public short cooldownTime;
     public short armorTime;
     public int waitTime;
     public byte turnDelay;
@@ -43,24 +43,24 @@ public abstract class Actor
         {
             armorTime--;
         }
-        if(++pos[1] >= s.ticks[a])
+        if(++animState[1] >= s.ticks[a])
         {
-            if(pos[0] + 1 < s.frameCounts[a])
+            if(animState[0] + 1 < s.frameCounts[a])
             {
-                pos[0]++;
-                pos[1] = 0;
+                animState[0]++;
+                animState[1] = 0;
             }
             else if(s.kinds[a] <= 1)
             {
-                pos[0] = 0;
-                pos[1] = 0;
+                animState[0] = 0;
+                animState[1] = 0;
             }
             else
             {
-                pos[1] = s.ticks[a];
+                animState[1] = s.ticks[a];
             }
         }
-        newFrame = pos[1] == 0;
+        newFrame = animState[1] == 0;
 
         switch(attrs[3])
         {
@@ -70,7 +70,7 @@ public abstract class Actor
             case 5: updateAttack(); return true;
             case 6: updateReaction(); return true;
             case 7: defend(); return true;
-            case 8: dropItems(); return true;
+            case 8: updateDeath(); return true;
         }
         return false;
     }
@@ -78,8 +78,8 @@ public abstract class Actor
     public void setFrame(short anim)
     {
         attrs[7] = anim;
-        pos[0] = 0;
-        pos[1] = -1;
+        animState[0] = 0;
+        animState[1] = -1;
     }
 
     public void changeState(short state)
@@ -92,7 +92,7 @@ public abstract class Actor
     public boolean animDone()
     {
         SkillIcon s = Game.sprites[attrs[6]];
-        return pos[0] >= s.frameCounts[attrs[7]] - 1 && pos[1] >= s.ticks[attrs[7]] - 1;
+        return animState[0] >= s.frameCounts[attrs[7]] - 1 && animState[1] >= s.ticks[attrs[7]] - 1;
     }
 
     //朝向不变时不重启动画
@@ -160,22 +160,22 @@ public abstract class Actor
     public int hitStop()
     {
         int hf = Game.sprites[attrs[6]].hitFrames[attrs[7]];
-        return hf >= 0 && pos[0] > hf ? 1 : 0;
+        return hf >= 0 && animState[0] > hf ? 1 : 0;
     }
 
-    public boolean isAttacking()
+    public boolean isNewFrame()
     {
         return newFrame;
     }
 
     public boolean isHitFrame()
     {
-        return pos[0] == Game.sprites[attrs[6]].hitFrames[attrs[7]];
+        return animState[0] == Game.sprites[attrs[6]].hitFrames[attrs[7]];
     }
 
     public void applyMove()
     {
-        slide(attrs[15], Game.sprites[attrs[6]].moveAt(attrs[7], pos[0]));
+        slide(attrs[15], Game.sprites[attrs[6]].moveAt(attrs[7], animState[0]));
     }
 
     public void updateStand()
@@ -213,7 +213,7 @@ public abstract class Actor
         }
     }
 
-    public void dropItems()
+    public void updateDeath()
     {
         stateTime++;
         if(animDone() && stateTime > 1)
@@ -223,13 +223,13 @@ public abstract class Actor
         }
     }
 
-    public boolean tryAttackTarget(Actor enemy)
+    public boolean receiveHit(Actor enemy)
     {
         return false;
     }
 
     //被飞行道具a击中
-    public boolean tryAttack(Attack attack)
+    public boolean receiveShot(Attack attack)
     {
         int d = calcDamage(attack.stats[8], stats[9]);
         showText(0, "$-" + d);
@@ -356,7 +356,7 @@ public abstract class Actor
             g.setColor(0xFFF4B0);
             g.fillRect(b[0] - offsetX, b[1] - offsetY, b[2] - b[0], b[3] - b[1]);
         }
-        s.draw(g, a, pos[0], x, y, attrs[15] == 0);
+        s.draw(g, a, animState[0], x, y, attrs[15] == 0);
         if(s.kinds[a] < 5)
         {
             //朝向标记
@@ -426,7 +426,7 @@ public abstract class Actor
     }
 
     //冲刺每帧步长
-    public int getSkillPower()
+    public int dashStep()
     {
         return stats[2] << 2;
     }
@@ -434,7 +434,7 @@ public abstract class Actor
     //施放: 命中帧向前射出飞行道具
     public void fire()
     {
-        if(isAttacking() && isHitFrame())
+        if(isNewFrame() && isHitFrame())
         {
             int angle = (new int[]{128, 0, 192, 64})[attrs[15]];
             Attack.spawn(null, 1, attrs[6], 47 + angleToDir(angle, 16), 30, attrs[8], attrs[9] - 16, 0, 0, angle, 8, getAttack(), this, false);

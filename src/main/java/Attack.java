@@ -69,7 +69,7 @@ public final class Attack extends Actor
         {
             Actor t = list[i];
             if(t != null && t != owner && t != lastHit && t.attrs[0] <= 1 && t.hasFlag(8)
-                    && Rand.overlaps(box, t.bodyBox()) && t.tryAttack(this))
+                    && Rand.overlaps(box, t.bodyBox()) && t.receiveShot(this))
             {
                 lastHit = t;
                 if(!pierce)

@@ -26,7 +26,7 @@ public abstract class Creature extends Actor
     }
 
     //死亡动画结束: 移出场景, 主角得经验
-    public void dropItems()
+    public void updateDeath()
     {
         if(animDone())
         {
@@ -38,7 +38,7 @@ public abstract class Creature extends Actor
     }
 
     //被enemy的近身攻击击中
-    public boolean tryAttackTarget(Actor enemy)
+    public boolean receiveHit(Actor enemy)
     {
         int d = calcDamage(enemy.getAttack(), stats[9]);
         showText(0, "$-" + d);
@@ -75,13 +75,13 @@ public abstract class Creature extends Actor
         return true;
     }
 
-    public boolean tryAttack(Attack attack)
+    public boolean receiveShot(Attack attack)
     {
         if(!hasFlag(16))
         {
             return false;
         }
-        return super.tryAttack(attack);
+        return super.receiveShot(attack);
     }
 
     public void updateAttack()

@@ -211,7 +211,7 @@ public final class EnemyUnit extends Creature
                     short frame = frameTable[attrs[3]][attrs[15]];
                     // While charging, movement speed comes from the sprite for each frame. The
                     // normal speed saved in savedValue is put back after each step.
-                    stats[2] = sprite.moveAt(frame, pos[0]);
+                    stats[2] = sprite.moveAt(frame, animState[0]);
                     moveDir(attrs[15]);
                     stats[2] = savedValue;
                     if(!animDone())
@@ -326,7 +326,7 @@ public final class EnemyUnit extends Creature
                     stagger();
                     // At the last frame, after more than 20 ticks, there is a 1 in 100 chance per
                     // frame to end the stagger early.
-                    if(pos[0] + 1 >= Game.sprites[attrs[6]].frameCounts[attrs[7]] && pos[1] > 20 && Rand.chanceOf(1, 100))
+                    if(animState[0] + 1 >= Game.sprites[attrs[6]].frameCounts[attrs[7]] && animState[1] > 20 && Rand.chanceOf(1, 100))
                     {
                         frameState = 1;
                     }
@@ -426,7 +426,7 @@ public final class EnemyUnit extends Creature
     }
 
     //死亡時の処理
-    public final void dropItems()
+    public final void updateDeath()
     {
         stateTime++;
         if(stateTime <= 1)
@@ -455,7 +455,7 @@ public final class EnemyUnit extends Creature
         }
         // Clears the map mark every frame of dying, not only at the end.
         Map.markTile((byte)1, attrs[8], attrs[9], (byte)(-1));
-        super.dropItems();
+        super.updateDeath();
     }
 
     //主人公が攻撃範囲にいるか
@@ -470,7 +470,7 @@ public final class EnemyUnit extends Creature
     }
 
     //向きに応じた確率で防御し、防御できなければ被弾処理へ
-    public final boolean tryAttackTarget(Actor enemy)
+    public final boolean receiveHit(Actor enemy)
     {
         if(!hasFlag(16))
         {
@@ -511,10 +511,10 @@ public final class EnemyUnit extends Creature
             // Hit while charging: it turns round before the normal hit handling.
             attrs[15] = (short)reverseDir();
         }
-        return super.tryAttackTarget(enemy);
+        return super.receiveHit(enemy);
     }
 
-    public final boolean tryAttack(Attack attack)
+    public final boolean receiveShot(Attack attack)
     {
 
         if(!(attrs[3] != 7 && attrs[3] != 2 && (attrs[3] != 6 || armorTime <= 0)))
@@ -542,7 +542,7 @@ public final class EnemyUnit extends Creature
             changeState((short)7);
             return false;
         }
-        return super.tryAttack(attack);
+        return super.receiveShot(attack);
     }
 
     //攻撃中の処理
@@ -551,9 +551,9 @@ public final class EnemyUnit extends Creature
         // Until a hit lands, the animation counter moves by the hit-stop amount.
         if(!hitDone && hitStop() > 0)
         {
-            pos[1] += hitStop();
+            animState[1] += hitStop();
         }
-        if(isAttacking())
+        if(isNewFrame())
         {
             applyMove();
             if(isHitFrame())
@@ -563,7 +563,7 @@ public final class EnemyUnit extends Creature
                 {
                     if(Rand.overlaps(hitBox(), Game.targets[i2].bodyBox()))
                     {
-                        if(Game.targets[i2].tryAttackTarget(this))
+                        if(Game.targets[i2].receiveHit(this))
                         {
                             thisCanAttack = true;
                         }
@@ -601,7 +601,7 @@ public final class EnemyUnit extends Creature
         short savedSpeed = (short)(stats[2]);
         // Slides backward by the distance the sprite gives for each frame, then the speed is put
         // back.
-        stats[2] = Game.sprites[attrs[6]].moveAt(attrs[7], pos[0]);
+        stats[2] = Game.sprites[attrs[6]].moveAt(attrs[7], animState[0]);
         moveDir(reverseDir());
         stats[2] = savedSpeed;
         if(animDone())

@@ -230,7 +230,7 @@ public final class Hero extends Actor {
 	/**
 	 * 受到target攻击
 	 */
-	public final boolean tryAttackTarget(Actor target){
+	public final boolean receiveHit(Actor target){
 
 		//种类5施放技能时不受攻击
 		if((attrs[3] == 5) && ((phase == 5) || (phase == 6) || (phase == 7) || (phase == 8))){
@@ -283,7 +283,7 @@ public final class Hero extends Actor {
 	/**
 	 * 判断能否进入
 	 */
-	public final boolean tryAttack(Attack target){
+	public final boolean receiveShot(Attack target){
 
 		if(attrs[3] != 0  &&
 		   attrs[3] != 12 &&
@@ -297,7 +297,7 @@ public final class Hero extends Actor {
 		return false;
 		}
 
-		return super.tryAttack(target);
+		return super.receiveShot(target);
 	}
 
 
@@ -582,13 +582,13 @@ public final class Hero extends Actor {
 						//转向时保持位置不变
 						if((attrs[15] != pendingDir) && (pendingDir != -1)){
 
-							// pos is saved around turn() so turning mid-attack does not move the
+							// animState is saved around turn() so turning mid-attack does not move the
 							// hero.
-							short xoff = pos[1];
-							short yoff = pos[0];
+							short xoff = animState[1];
+							short yoff = animState[0];
 							turn(pendingDir);
-							pos[1] = xoff;
-							pos[0] = yoff;
+							animState[1] = xoff;
+							animState[0] = yoff;
 						}
 					}
 					break;
@@ -687,7 +687,7 @@ public final class Hero extends Actor {
 
 
 
-	public final void dropItems(){
+	public final void updateDeath(){
 
 		stateTime++;
 
@@ -882,8 +882,8 @@ public final class Hero extends Actor {
 			changeState((short) 0);
 		}
 
-		if(isAttacking()){
-			int tempDir = getSkillPower();
+		if(isNewFrame()){
+			int tempDir = dashStep();
 			// stats[2] is swapped to the skill power only for moveDir(), then restored, so it must
 			// not be read elsewhere in between.
 			int tempV = stats[2];
@@ -963,10 +963,10 @@ public final class Hero extends Actor {
 
 		//未命中时继续前移
 		if(!hitDone && hitStop() > 0){
-			pos[1] += hitStop();
+			animState[1] += hitStop();
 		}
 
-		if(isAttacking()){
+		if(isNewFrame()){
 			applyMove();
 
 			//命中判定
@@ -1146,7 +1146,7 @@ public final class Hero extends Actor {
 				// bounds are hit.
 				mr  = (mon[0] != mon[2]) && (mon[1] != mon[3]);
 				if(mr && Rand.overlaps(hero, mon) && Rand.contains(m.getX(), m.getY(), Camera.bounds)){
-					if(m.tryAttackTarget(this)){
+					if(m.receiveHit(this)){
 						result = true;
 						// Only Creature (enemy) targets are knocked back.
 						if(m instanceof Creature){
@@ -1197,9 +1197,9 @@ public final class Hero extends Actor {
 			}
 
 			// Cooldown in frames is the skill's seconds (value 12) times frames per second; with
-			// frameTime 50 ms and 3 seconds, castTime is 3 * 20 = 60. Integer division makes
+			// frameTime 50 ms and 3 seconds, cooldownTime is 3 * 20 = 60. Integer division makes
 			// frameTime above 1000 give 0 frames.
-			castTime = (short) (Skills.getValue((byte) key, 12) * (1000L / Game.frameTime)); // 冷却帧数
+			cooldownTime = (short) (Skills.getValue((byte) key, 12) * (1000L / Game.frameTime)); // 冷却帧数
 			pendingDir = attrs[15];
 
 			switch(key){
@@ -1232,7 +1232,7 @@ public final class Hero extends Actor {
 				}
 			}
 
-			skillCooldowns[key] = castTime;
+			skillCooldowns[key] = cooldownTime;
 		}
 	}
 

@@ -142,7 +142,7 @@ public class CombatTest extends GameTestBase
         }
         step(2);
         assertEquals(15, charger.attrs[3]);
-        charger.tryAttackTarget(hero); // hit mid-charge
+        charger.receiveHit(hero); // hit mid-charge
         step(30);
         assertEquals(2, charger.stats[2]); // walks at its own speed again
     }
@@ -272,7 +272,7 @@ public class CombatTest extends GameTestBase
         e.stats[4] = e.stats[5];
         e.attrs[15] = (short)facing;
         e.changeState((short)0);
-        boolean hit = e.tryAttackTarget(hero);
+        boolean hit = e.receiveHit(hero);
         assertEquals(hit ? 6 : 7, e.attrs[3]);
         assertEquals(hit, e.stats[4] < e.stats[5]);
         return !hit;
