@@ -679,7 +679,7 @@ public final class GameMenu {
             itemList.update();
             if(itemList.getSelected() != null) {
                statDiff = Hero.copyStats(itemList.getSelected());
-               statCompare = Game.hero.getPriceDelta(itemList.getSelected());
+               statCompare = Game.hero.compareStats(itemList.getSelected());
             } else {
                clearStatDiff();
             }
@@ -711,7 +711,7 @@ public final class GameMenu {
             itemList.update();
             if(itemList.getSelected() != null) {
                statDiff = Hero.copyStats(itemList.getSelected());
-               statCompare = Game.hero.getPriceDelta(itemList.getSelected());
+               statCompare = Game.hero.compareStats(itemList.getSelected());
             } else {
                clearStatDiff();
             }

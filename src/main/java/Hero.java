@@ -11,7 +11,7 @@ public final class Hero extends Actor {
 
 
 	//动画帧表: [种类][阶段 * 4 + 方向]
-	private static short[][] skillTable =
+	private static short[][] frameTable =
 		{
 			{ 0,  0,  1,  2 },
 			{ 3,  3,  4,  5 },
@@ -50,13 +50,13 @@ public final class Hero extends Actor {
 	private short  pendingState;
 	private short  pendingDir;
 
-	private boolean  showingEffect;
-	private short[]  effectRect = new short[2]; //升级动画帧
+	private boolean  showingLevelUp;
+	private short[]  levelUpState = new short[2]; //升级动画帧
 
 	private static boolean frozen;
 	public static boolean doubleExp = false;
 
-	private short[]  effectPos = new short[2];  //道具使用动画帧
+	private short[]  itemUseState = new short[2];  //道具使用动画帧
 
 	private boolean  autoFight = false; //是否处于自动战斗中
 
@@ -73,25 +73,15 @@ public final class Hero extends Actor {
 	public Hashtable bagItems = new Hashtable();
 	public Hashtable storedItems = new Hashtable();
 
-	private static int[] levelThresholds = { 32, 64, 256, 512 };
+	private static int[] quickKeys = { 32, 64, 256, 512 };
 	private static int[] savedSlots = new int[4];
 	private static int[] skillSlots =	{  0,  1,  2,  3 }; //自定义动作
 
 	private static short[][] slotRects;    //快捷栏图标矩形
 
-	private static byte mode = 0;//最近一次受击类型
+	private static byte hitType = 0;//最近一次受击类型
 
 	private int[] skillCooldowns = new int[4];
-
-	static {
-		int[][] SPEC_MATRIX =
-			{
-				{ -1,  1,  1,  0 },
-				{  1,  2,  3,  3 },
-			};
-	}
-
-
 
 	//给予金钱数
 
@@ -117,7 +107,6 @@ public final class Hero extends Actor {
 		stats = new int[58];
 		stats[2] = attrs[16];
 		stats[37] = attrs[19];
-		attrs[15] = attrs[15];
 		stats[10] = 0;
 		stats[3] = attrs[17];
 		stats[21] = attrs[18];
@@ -149,7 +138,6 @@ public final class Hero extends Actor {
 		stats[45] = 100;
 
 		stats[49] = stats[51] = 3;
-		stats[45] = 100;
 		// force true skips subtracting the previous level's growth, since the stats are new.
 		setLevel((short) 1, true);
 
@@ -180,24 +168,24 @@ public final class Hero extends Actor {
 		//道具使用效果
 		if(stats[43] >= 0){
 			si = Game.effectSets[attrs[6]];
-			si.getFrame((short) stats[43], effectPos);
-			if((effectPos[0] == 0) && (effectPos[1] == 0)){
+			si.getFrame((short) stats[43], itemUseState);
+			if((itemUseState[0] == 0) && (itemUseState[1] == 0)){
 				stats[43] = -1;
 			}else{
-				si.draw(g, stats[43], effectPos[0], camX, camY, false);
+				si.draw(g, stats[43], itemUseState[0], camX, camY, false);
 			}
 		}
 
 		super.drawEffects(g, camX, camY);
 
 		//升级特效
-		if(showingEffect){
+		if(showingLevelUp){
 			si = Game.effectSets[attrs[6]];
-			si.getFrame((short) 50, effectRect);
-			if((effectRect[0] == 0) && (effectRect[1] == 0)){
-				showingEffect = false;
+			si.getFrame((short) 50, levelUpState);
+			if((levelUpState[0] == 0) && (levelUpState[1] == 0)){
+				showingLevelUp = false;
 			}else{
-				si.draw(g, 50, effectRect[0], camX, camY, false);
+				si.draw(g, 50, levelUpState[0], camX, camY, false);
 			}
 		}
 
@@ -228,9 +216,9 @@ public final class Hero extends Actor {
 
 
 	/**
-	 * 受到target攻击
+	 * 受到attacker攻击
 	 */
-	public final boolean receiveHit(Actor target){
+	public final boolean receiveHit(Actor attacker){
 
 		//种类5施放技能时不受攻击
 		if((attrs[3] == 5) && ((phase == 5) || (phase == 6) || (phase == 7) || (phase == 8))){
@@ -250,18 +238,18 @@ public final class Hero extends Actor {
 
 			// Flag 0x1000 skips damage and hit reaction but still grants energy.
 			if((attrs[2] & 0x1000) != 0x1000){
-				int hurtBal;
-				if((hurtBal = calcDamage(target.stats[8], stats[9])) > 0){
-					showText(0, "$" + String.valueOf(-hurtBal));
+				int damage;
+				if((damage = calcDamage(attacker.stats[8], stats[9])) > 0){
+					showText(0, "$" + String.valueOf(-damage));
 				}
 
 				// Flag 128 sends the hero to state 8 instead of the hit reaction.
 				if(hasFlag(128)){
 					changeState((short) 8);
 				}else{
-					hitDir = target.attrs[15];
-					mode = (byte) target.getHitType();
-					takeHit(target, mode);
+					hitDir = attacker.attrs[15];
+					hitType = (byte) attacker.getHitType();
+					takeHit(attacker, hitType);
 					changeState((short) 6);
 				}
 			}
@@ -283,7 +271,7 @@ public final class Hero extends Actor {
 	/**
 	 * 判断能否进入
 	 */
-	public final boolean receiveShot(Attack target){
+	public final boolean receiveShot(Attack shot){
 
 		if(attrs[3] != 0  &&
 		   attrs[3] != 12 &&
@@ -297,7 +285,7 @@ public final class Hero extends Actor {
 		return false;
 		}
 
-		return super.receiveShot(target);
+		return super.receiveShot(shot);
 	}
 
 
@@ -341,30 +329,30 @@ public final class Hero extends Actor {
 	 */
 	public final void applyFrame(){
 
-		byte tempA = 0;
+		byte block = 0;
 		switch(attrs[3]){
 			case 5:{
 				// For attrs[3] 5, the phase selects the animation, and row 5 covers phases 0 to 8.
-				tempA = phase;
+				block = phase;
 				break;
 			}
 
 			case 6:{
-				tempA = reaction;
+				block = reaction;
 				break;
 			}
 
 			case 15: {
-				tempA = 0;
+				block = 0;
 				break;
 			}
 		}
 
 		if (!frozen) {
 			// The row is chosen by attrs[3] and the column by phase * 4 + direction, so direction
-			// must be 0 to 3 and the row must hold at least (tempA + 1) * 4 entries. Rows 10 to 15
+			// must be 0 to 3 and the row must hold at least (block + 1) * 4 entries. Rows 10 to 15
 			// are empty, so those values index out of bounds here unless frozen.
-			super.setFrame(skillTable[attrs[3]][(tempA << 2) + attrs[15]]);
+			super.setFrame(frameTable[attrs[3]][(block << 2) + attrs[15]]);
 		}
 	}
 
@@ -428,10 +416,10 @@ public final class Hero extends Actor {
 				pendingDir = -1;
 
 				//查找按下的快捷键对应技能
-				for (int o = 0; o < levelThresholds.length; o++) {
+				for (int o = 0; o < quickKeys.length; o++) {
 					// Scans the four quick-key masks in order; the first pressed key bound to a
 					// skill slot wins.
-					if ((Keys.isPressed(levelThresholds[o]))
+					if ((Keys.isPressed(quickKeys[o]))
 							&& skillSlots[o] >= 0) {
 						quickSkill = skillSlots[o];
 						break;
@@ -582,13 +570,12 @@ public final class Hero extends Actor {
 						//转向时保持位置不变
 						if((attrs[15] != pendingDir) && (pendingDir != -1)){
 
-							// animState is saved around turn() so turning mid-attack does not move the
-							// hero.
-							short xoff = animState[1];
-							short yoff = animState[0];
+							// animState is saved around turn() so turning mid-attack keeps the frame.
+							short tick = animState[1];
+							short frame = animState[0];
 							turn(pendingDir);
-							animState[1] = xoff;
-							animState[0] = yoff;
+							animState[1] = tick;
+							animState[0] = frame;
 						}
 					}
 					break;
@@ -626,13 +613,13 @@ public final class Hero extends Actor {
 
 		switch(attrs[3]){
 			case 14:{
-				advanceTurn();
+				updateDash();
 				break;
 			}
 
 			case 9:{
-				// Unlike 14, state 9 returns true after advanceTurn.
-				advanceTurn();
+				// Unlike 14, state 9 returns true after updateDash.
+				updateDash();
 				return true;
 			}
 
@@ -672,10 +659,6 @@ public final class Hero extends Actor {
 			case 17:{
 				if(animDone()){
 					attrs[6] = 2;
-					stats[2] = stats[2];
-					stats[8] = stats[8];
-					stats[9] = stats[9];
-					stats[36] = stats[36];
 					changeState((short) 0);
 				}
 				break;
@@ -783,10 +766,6 @@ public final class Hero extends Actor {
 
 		if(attrs[6] == 1){
 			attrs[6] = 2;
-			stats[2] = stats[2];
-			stats[8] = stats[8];
-			stats[9] = stats[9];
-			stats[36] = stats[36];
 			changeState((short) 0);
 		}else{
 			resetMoveMode(true);
@@ -808,12 +787,6 @@ public final class Hero extends Actor {
 		}
 
 		attrs[6] = 1;
-		stats[8] = stats[8];
-		stats[9] = stats[9];
-		stats[2] = stats[2];
-
-		stats[36] = stats[36];
-
 		changeState((short) 0);
 	}
 
@@ -854,7 +827,7 @@ public final class Hero extends Actor {
 
 
 
-	private void advanceTurn(){
+	private void updateDash(){
 
 		stateTime++;
 
@@ -883,14 +856,14 @@ public final class Hero extends Actor {
 		}
 
 		if(isNewFrame()){
-			int tempDir = dashStep();
-			// stats[2] is swapped to the skill power only for moveDir(), then restored, so it must
+			int step = dashStep();
+			// stats[2] is swapped to the dash step only for moveDir(), then restored, so it must
 			// not be read elsewhere in between.
-			int tempV = stats[2];
-			//临时使用技能威力
-			stats[2] = tempDir;
+			int speed = stats[2];
+			//临时使用冲刺步长
+			stats[2] = step;
 			moveDir(attrs[15]);
-			stats[2] = tempV;
+			stats[2] = speed;
 
 			if(isHitFrame()){
 				hitDone = attackNearby();
@@ -998,11 +971,11 @@ public final class Hero extends Actor {
 
 
 	/**
-	 * 自动跟随
+	 * 受击反应
 	 */
 	public final void updateReaction(){
 
-		switch(mode){
+		switch(hitType){
 		case 2:
 		{
 			stagger();
@@ -1046,13 +1019,13 @@ public final class Hero extends Actor {
 			//最高45级
 			if(newLevel < 45){
 				showText(0, "升至" + ++newLevel + "级");
-				showingEffect = true;
+				showingLevelUp = true;
 			}else{
 				showText(0, "已升至最高45等级");
 			}
 			setLevel(newLevel, false);
 
-			showingEffect = true;
+			showingLevelUp = true;
 
 			//增加升级经验
 			stats[27] += 100;
@@ -1108,9 +1081,8 @@ public final class Hero extends Actor {
 			short cl2 = Table.curves[0][i][1];
 			short cl3 = Table.curves[0][i][2];
 			short cl4 = Table.curves[0][i][3];
-			int formula = 0;
 			// x is level - 1, so level 1 contributes only cl4 / 100.
-			formula = (cl1 * u_level * u_level * u_level / 100) + (cl2 * u_level * u_level / 100) + (cl3 * u_level / 100) + (cl4 / 100);
+			int formula = (cl1 * u_level * u_level * u_level / 100) + (cl2 * u_level * u_level / 100) + (cl3 * u_level / 100) + (cl4 / 100);
 
 			if(formula > Short.MAX_VALUE){
 				formula = Short.MAX_VALUE;
@@ -1136,7 +1108,7 @@ public final class Hero extends Actor {
 
 		boolean result = false;
 		short[] mon;
-		short[] hero = hitBox();
+		short[] box = hitBox();
 		Actor m;
 		boolean mr;
 		for(int i = 0; i < Game.actorCount; i++){
@@ -1145,12 +1117,12 @@ public final class Hero extends Actor {
 				// Boxes of zero width or height are skipped, and only targets inside the camera
 				// bounds are hit.
 				mr  = (mon[0] != mon[2]) && (mon[1] != mon[3]);
-				if(mr && Rand.overlaps(hero, mon) && Rand.contains(m.getX(), m.getY(), Camera.bounds)){
+				if(mr && Rand.overlaps(box, mon) && Rand.contains(m.getX(), m.getY(), Camera.bounds)){
 					if(m.receiveHit(this)){
 						result = true;
 						// Only Creature (enemy) targets are knocked back.
 						if(m instanceof Creature){
-							m.knockBack(Rand.direction(hero, mon));
+							m.knockBack(Rand.direction(box, mon));
 						}
 
 						//杀敌增加能量值
@@ -1482,7 +1454,7 @@ public final class Hero extends Actor {
 
 
 
-	public final short[] getPriceDelta(Icon icon){
+	public final short[] compareStats(Icon icon){
 		int cid = -1;
 		switch(icon.getType()){
 			case 0:{
@@ -1506,25 +1478,24 @@ public final class Hero extends Actor {
 			}
 		}
 
-		short[] price = icon.getStats();
+		short[] newStats = icon.getStats();
 
-		short[] delta = new short[price.length];
+		short[] delta = new short[newStats.length];
 
 		if(cid != -1){
 			// The delta is measured against the item currently equipped in the matching slot; with
 			// nothing equipped, the raw stats are returned.
 			Icon item = (Icon) bagItems.get(stats[cid] + ""); //背包道具
 			if(item == null){
-				return price;
+				return newStats;
 			}
 
-			short[] oldPrice = item.getStats();
-			delta = new short[price.length];
-			for(int i = 0; i < oldPrice.length; i++){
-				delta[i] = (short) (price[i] - oldPrice[i]);
+			short[] oldStats = item.getStats();
+			for(int i = 0; i < oldStats.length; i++){
+				delta[i] = (short) (newStats[i] - oldStats[i]);
 			}
 		}else{
-			System.arraycopy(price, 0, delta, 0, price.length);
+			System.arraycopy(newStats, 0, delta, 0, newStats.length);
 		}
 
 		return delta;
@@ -1533,11 +1504,11 @@ public final class Hero extends Actor {
 
 
 	public static short[] copyStats(Icon icon){
-		short[] price = icon.getStats();
+		short[] values = icon.getStats();
 
-		short[] delta = new short[price.length];
+		short[] delta = new short[values.length];
 
-		System.arraycopy(price, 0, delta, 0, price.length);
+		System.arraycopy(values, 0, delta, 0, values.length);
 		return delta;
 	}
 
@@ -1593,7 +1564,7 @@ public final class Hero extends Actor {
 		stats[bind] = itemId;
 		value = item.getStats();
 		for(int i = 0; i < value.length; i++){
-			short shift = (short) value[i];
+			short shift = value[i];
 			if(shift != 0){
 				int mind = Icon.statIndex[i];
 				if(mind != -1){
@@ -1653,7 +1624,7 @@ public final class Hero extends Actor {
 		stats[bind] = -1;
 		short[] value = item.getStats();
 		for(int i = 0; i < value.length; i++){
-			short shift = (short) value[i];
+			short shift = value[i];
 			if(shift != 0){
 				int mind = Icon.statIndex[i];
 				if(mind != -1){
@@ -1714,7 +1685,7 @@ public final class Hero extends Actor {
 		item.data[2]--;
 		value = item.getStats();
 		for(int i = 0; i < value.length; i++){
-			short shift = (short) value[i];
+			short shift = value[i];
 			if(shift != 0){
 				int mind = Icon.statIndex[i];
 				if(mind != -1){

@@ -76,11 +76,11 @@ public class ItemsTest extends GameTestBase
         h.addToBag(armour);
         int attack = h.stats[8];
         // the preview: the item's own stats with nothing worn, the difference against the worn one after
-        assertEquals(5, h.getPriceDelta(wood)[5]);
+        assertEquals(5, h.compareStats(wood)[5]);
         assertTrue(h.equipItem(wood));
         assertEquals(0, h.stats[29]);
         assertEquals(attack + 5, h.stats[8]);
-        assertEquals(10, h.getPriceDelta(steel)[5]);
+        assertEquals(10, h.compareStats(steel)[5]);
         // level 5 required: refused, nothing changes
         assertFalse(h.equipItem(steel));
         assertEquals(0, h.stats[29]);
