@@ -8,7 +8,7 @@ public final class EnemyUnit extends Creature
      * and 6 have one block per phase or reaction.
      */
     private static short[][] frameTable;    //ステートと向きごとのフレーム
-    private int savedValue = 4;
+    private int walkSpeed = 4;
     private boolean pendingAttack = false;
 
     static
@@ -86,20 +86,20 @@ public final class EnemyUnit extends Creature
     //アニメ変更
     public final void applyFrame()
     {
-        int bxy = 0;
+        int block = 0;
         switch (attrs[3])
         {
             case 5:
-                bxy = phase;
+                block = phase;
                 break;
 
             case 6:
-                bxy = reaction;
+                block = reaction;
                 break;
 
         }
         // Example: state 6, reaction 3, facing 2 gives entry 14, which is frame 48.
-        super.setFrame(frameTable[attrs[3]][bxy * 4 + attrs[15]]);
+        super.setFrame(frameTable[attrs[3]][block * 4 + attrs[15]]);
     }
 
     //trueを返したらそれ以上処理しない
@@ -210,10 +210,10 @@ public final class EnemyUnit extends Creature
                     SkillIcon sprite = Game.sprites[attrs[6]];
                     short frame = frameTable[attrs[3]][attrs[15]];
                     // While charging, movement speed comes from the sprite for each frame. The
-                    // normal speed saved in savedValue is put back after each step.
+                    // normal speed saved in walkSpeed is put back after each step.
                     stats[2] = sprite.moveAt(frame, animState[0]);
                     moveDir(attrs[15]);
-                    stats[2] = savedValue;
+                    stats[2] = walkSpeed;
                     if(!animDone())
                     {
                         break;
@@ -233,7 +233,7 @@ public final class EnemyUnit extends Creature
         {
             pendingAttack = false;
             // Saves the walk speed before state 15 overwrites stats[2].
-            savedValue = stats[2];
+            walkSpeed = stats[2];
             attrs[15] = (short)Actor.dirToFacing(directionTo(Game.hero));
             changeState((short)15);
             return;
@@ -292,22 +292,21 @@ public final class EnemyUnit extends Creature
     }
 
     //移動量を一時的に20にして、指定方向へ動けるか試す
-    private boolean canReach(int bxy)
+    private boolean canReach(int dir)
     {
 
-        int targetY = 0;
-        short temp_statusAttack = (short)stats[2];
+        short speed = (short)stats[2];
         stats[2] = 20;
-        boolean tryY = moveDir(bxy);
-        stats[2] = temp_statusAttack;
-        return tryY;
+        boolean moved = moveDir(dir);
+        stats[2] = speed;
+        return moved;
     }
 
     //被弾後のリアクション中の処理
     public final void updateReaction()
     {
-        int frameState = 0;
-        int canMoveInstead = 0;
+        int endEarly = 0;
+        int fleeEnded = 0;
         stateTime++;
         switch (reaction)
         {
@@ -328,7 +327,7 @@ public final class EnemyUnit extends Creature
                     // frame to end the stagger early.
                     if(animState[0] + 1 >= Game.sprites[attrs[6]].frameCounts[attrs[7]] && animState[1] > 20 && Rand.chanceOf(1, 100))
                     {
-                        frameState = 1;
+                        endEarly = 1;
                     }
                     break;
                 }
@@ -339,35 +338,33 @@ public final class EnemyUnit extends Creature
                     {
                         case 0:
                             {
-                                int distX;
                                 // Flees left only while more than 90 pixels from the left edge of
                                 // the screen. Near the edge, or when blocked, it ends the flight.
-                                if((distX = attrs[8] - Camera.getX()) > 90)
+                                if(attrs[8] - Camera.getX() > 90)
                                 {
                                     if(!canReach(0))
                                     {
-                                        canMoveInstead = 1;
-                                        frameState = 1;
+                                        fleeEnded = 1;
+                                        endEarly = 1;
                                     }
                                     break;
                                 }
-                                canMoveInstead = 1;
+                                fleeEnded = 1;
                                 break;
                             }
                         case 1:
                             {
-                                int distX;
                                 // 240 is used as the screen width for the right edge.
-                                if((distX = 240 + Camera.getX() - attrs[8]) > 90)
+                                if(240 + Camera.getX() - attrs[8] > 90)
                                 {
                                     if(!canReach(1))
                                     {
-                                        canMoveInstead = 1;
-                                        frameState = 1;
+                                        fleeEnded = 1;
+                                        endEarly = 1;
                                     }
                                     break;
                                 }
-                                canMoveInstead = 1;
+                                fleeEnded = 1;
                                 break;
                             }
                     }
@@ -382,26 +379,26 @@ public final class EnemyUnit extends Creature
                     break;
                 }
         }
-        // frameState short-circuits all three checks, so an early end always takes this first
+        // endEarly short-circuits all three checks, so an early end always takes this first
         // branch, into state 13.
-        if(frameState != 0 || reaction == 4 && stateTime > 1 && animDone())
+        if(endEarly != 0 || reaction == 4 && stateTime > 1 && animDone())
         {
             changeState((short)13);
             reaction = 0;
             return;
         }
-        if(frameState != 0 || reaction == 5 && stateTime > 1)
+        if(endEarly != 0 || reaction == 5 && stateTime > 1)
         {
-            if(canMoveInstead != 0)
+            if(fleeEnded != 0)
             {
                 changeState((short)13);
                 reaction = 0;
             }
             return;
         }
-        if(frameState != 0 || reaction == 3 && stateTime > 1)
+        if(endEarly != 0 || reaction == 3 && stateTime > 1)
         {
-            if(canMoveInstead != 0)
+            if(fleeEnded != 0)
             {
                 // Flight ended: moves into reaction 5, which goes to state 13 on a later frame.
                 reaction = 5;
@@ -410,7 +407,7 @@ public final class EnemyUnit extends Creature
             }
             return;
         }
-        if(frameState == 0 && (stateTime <= 1 || !animDone()))
+        if(endEarly == 0 && (stateTime <= 1 || !animDone()))
         {
             return;
         }
@@ -558,26 +555,26 @@ public final class EnemyUnit extends Creature
             applyMove();
             if(isHitFrame())
             {
-                boolean thisCanAttack = false;
-                for(int i2 = 0; i2 < Game.targets.length; i2++)
+                boolean hit = false;
+                for(int i = 0; i < Game.targets.length; i++)
                 {
-                    if(Rand.overlaps(hitBox(), Game.targets[i2].bodyBox()))
+                    if(Rand.overlaps(hitBox(), Game.targets[i].bodyBox()))
                     {
-                        if(Game.targets[i2].receiveHit(this))
+                        if(Game.targets[i].receiveHit(this))
                         {
-                            thisCanAttack = true;
+                            hit = true;
                         }
                     }
                 }
                 // True if at least one target accepted the hit.
-                hitDone = thisCanAttack == true;
+                hitDone = hit;
                 //飛び道具を撃つ
                 if(phase == 2 && stats[46] == 1)
                 {
                     short box[] = hitBox();
                     int angle = Rand.angleOf(Game.targets[0].attrs[8] - box[0], Game.targets[0].attrs[9] - 18 - box[1]);
-                    short lastDir = Actor.angleToDir(angle, 16);
-                    Attack.spawn(null, 5, attrs[6], lastDir + 47, 39, box[0], box[1], 0, 0, angle, 13, stats[8], this, false);
+                    short dir = Actor.angleToDir(angle, 16);
+                    Attack.spawn(null, 5, attrs[6], dir + 47, 39, box[0], box[1], 0, 0, angle, 13, stats[8], this, false);
                 }
             }
         }
@@ -598,7 +595,7 @@ public final class EnemyUnit extends Creature
         {
             showText(-1, "防御");
         }
-        short savedSpeed = (short)(stats[2]);
+        short savedSpeed = (short)stats[2];
         // Slides backward by the distance the sprite gives for each frame, then the speed is put
         // back.
         stats[2] = Game.sprites[attrs[6]].moveAt(attrs[7], animState[0]);
