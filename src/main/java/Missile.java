@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Missile extends Actor
 {
 
-    private Icon secondaryIcon;//拾ったときに得るスキル
-    private Icon primaryIcon;//拾ったときに得るアイテム
+    private Icon skillIcon;//拾ったときに得るスキル
+    private Icon itemIcon;//拾ったときに得るアイテム
     private int kind;//0:item  1:skill  2:money
     private int phase;//0:飛散中  1:落下後
     private int angle;
@@ -39,81 +39,80 @@ public final class Missile extends Actor
     //アイテムを生成し、その場で主人公に渡す
     public final static Missile spawn(byte type, int id)
     {
-        int counter = 0;
-        counter = Game.freeSlot();
+        int slot = Game.freeSlot();
         // No free actor slot: nothing is created and the hero receives nothing.
-        if (counter == -1)
+        if (slot == -1)
         {
             return null;
         }
-        Missile missile_1 = new Missile();
-        Game.actors[counter] = missile_1;
-        missile_1.attrs = new short[16];
-        missile_1.attrs[0] = 3;
-        missile_1.attrs[1] = (short)counter;
-        missile_1.attrs[4] = 50;
-        missile_1.attrs[5] = -1;
-        missile_1.attrs[6] = Game.spriteIndex[missile_1.attrs[0]];
-        missile_1.attrs[7] = 0;
-        missile_1.attrs[8] = 0;
-        missile_1.attrs[9] = 0;
-        missile_1.setFlag(8);
-        missile_1.setFlag(16);
-        missile_1.active = true;
-        missile_1.phase = 0;
-        missile_1.angle = Rand.nextInt(256);
+        Missile drop = new Missile();
+        Game.actors[slot] = drop;
+        drop.attrs = new short[16];
+        drop.attrs[0] = 3;
+        drop.attrs[1] = (short)slot;
+        drop.attrs[4] = 50;
+        drop.attrs[5] = -1;
+        drop.attrs[6] = Game.spriteIndex[drop.attrs[0]];
+        drop.attrs[7] = 0;
+        drop.attrs[8] = 0;
+        drop.attrs[9] = 0;
+        drop.setFlag(8);
+        drop.setFlag(16);
+        drop.active = true;
+        drop.phase = 0;
+        drop.angle = Rand.nextInt(256);
         // Starts at the largest step; update counts stepIndex down until it goes below zero.
-        missile_1.stepIndex = stepLengths.length - 1;
-        missile_1.stepX = Rand.offsetX(stepLengths[missile_1.stepIndex], missile_1.angle);
-        missile_1.stepY = Rand.offsetY(stepLengths[missile_1.stepIndex], missile_1.angle);
+        drop.stepIndex = stepLengths.length - 1;
+        drop.stepX = Rand.offsetX(stepLengths[drop.stepIndex], drop.angle);
+        drop.stepY = Rand.offsetY(stepLengths[drop.stepIndex], drop.angle);
         //種類分け
         switch (type)
         {
             case 0:
-                missile_1.attrs[7] = 13;
+                drop.attrs[7] = 13;
 
-                missile_1.primaryIcon = Icon.create((short)0, (short)id);
-                missile_1.kind = 0;
+                drop.itemIcon = Icon.create((short)0, (short)id);
+                drop.kind = 0;
                 break;
             case 1:
-                missile_1.attrs[7] = 7;
+                drop.attrs[7] = 7;
 
                 // Skill ids 24 and 25 replace the default skill frame 7 with frames of their own.
                 if (id == 24)
                 {
-                    missile_1.attrs[7] = 17;
+                    drop.attrs[7] = 17;
                 }
                 if (id == 25)
                 {
-                    missile_1.attrs[7] = 19;
+                    drop.attrs[7] = 19;
                 }
-                missile_1.secondaryIcon = Icon.create((short)1, (short)id);
-                missile_1.kind = 1;
+                drop.skillIcon = Icon.create((short)1, (short)id);
+                drop.kind = 1;
                 break;
             case 2:
-                missile_1.attrs[7] = 11;
-                missile_1.kind = 2;
+                drop.attrs[7] = 11;
+                drop.kind = 2;
                 break;
         }
         //取得して説明文を表示
         switch (type)
         {
             case 0:
-                Game.hero.addToBag(missile_1.primaryIcon);
-                Game.hero.showText(0, missile_1.primaryIcon.getName());
+                Game.hero.addToBag(drop.itemIcon);
+                Game.hero.showText(0, drop.itemIcon.getName());
                 break;
             case 1:
-                Game.hero.addToStore(missile_1.secondaryIcon);
-                Game.hero.showText(0, missile_1.secondaryIcon.getName());
+                Game.hero.addToStore(drop.skillIcon);
+                Game.hero.showText(0, drop.skillIcon.getName());
                 break;
             case 2:
                 // For gold, id is the amount itself, not an icon id.
                 Game.hero.addGold(id);
-                Game.hero.showText(0, new StringBuffer().append("金").append(id).toString());
+                Game.hero.showText(0, "金" + id);
                 break;
         }
         // The slot is freed here, so update never runs for a drop made by spawn.
-        Game.actors[counter] = null;
+        Game.actors[slot] = null;
         return null;
     }
 
@@ -122,17 +121,17 @@ public final class Missile extends Actor
         int recover = 0;
         if(phase == 0)
         {
-            int stepAX = this.attrs[8];
-            int stepAY = this.attrs[9];
-            stepAX += stepX;
-            stepAY += stepY;
+            int x = this.attrs[8];
+            int y = this.attrs[9];
+            x += stepX;
+            y += stepY;
             // A step into a blocked tile is dropped, but the step still counts, so scattering
             // always ends after six frames.
-            recover = Map.collisionAt(stepAX, stepAY);
+            recover = Map.collisionAt(x, y);
             if(recover == 0)
             {
-                this.attrs[8] = (short)stepAX;
-                this.attrs[9] = (short)stepAY; 
+                this.attrs[8] = (short)x;
+                this.attrs[9] = (short)y; 
             }
             stepIndex--;
             if(stepIndex < 0)
@@ -156,28 +155,28 @@ public final class Missile extends Actor
             switch (kind)
             {
                 case 0:
-                    Game.hero.addToBag(primaryIcon);
-                    Game.hero.showText(0, primaryIcon.getName());
+                    Game.hero.addToBag(itemIcon);
+                    Game.hero.showText(0, itemIcon.getName());
                     break;
                 case 1:
-                    Game.hero.addToStore(secondaryIcon);
+                    Game.hero.addToStore(skillIcon);
                     // A type 2 skill is equipped and put into a slot straight away; other skills
                     // only show their name.
-                    if(secondaryIcon.getType() == 2)
+                    if(skillIcon.getType() == 2)
                     {
-                        Game.hero.equipSkill(secondaryIcon);
-                        short exchangeData[] = secondaryIcon.getData();
-                        Game.hero.setSkillSlot((byte)exchangeData[0], Table.data[exchangeData[0]][3], Table.data[exchangeData[0]][1]);
+                        Game.hero.equipSkill(skillIcon);
+                        short data[] = skillIcon.getData();
+                        Game.hero.setSkillSlot((byte)data[0], Table.data[data[0]][3], Table.data[data[0]][1]);
                     }
                     else
                     {
-                        Game.hero.showText(0, secondaryIcon.getName());
+                        Game.hero.showText(0, skillIcon.getName());
                     }
                     break;
                 case 2:
                     // Uses the shared goldReward of 10, not the amount passed to spawn.
                     Game.hero.addGold(goldReward);
-                    Game.hero.showText(0, new StringBuffer().append("金").append(goldReward).toString());
+                    Game.hero.showText(0, "金" + goldReward);
                     break;
             }
             recover = 1;
