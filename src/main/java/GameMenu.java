@@ -107,7 +107,6 @@ public final class GameMenu {
       // The tab cursor wraps over all six tab names and uses direction mode 0.
       setCursor(tabCursor = new byte[3], tabNames.length, 0);
       dialogType = 0;
-      short[] screenRect = {0, 0, 240, 320};
       screenStack = new int[15];
       // -1 marks an empty screen stack. closeScreen also clamps back to this value.
       stackTop = -1;
@@ -145,17 +144,6 @@ public final class GameMenu {
       notEnoughGold = false;
       notEnoughGoldText = "\u91d1\u5e01\u4e0d\u8db3";
       buyCount = 1;
-      byte[] pair = {0, 0};
-      short[] upArrowRect = {191, 133, 9, 9};
-      short[] downArrowRect = {191, 195, 9, 9};
-      short[] leftButtonRect = {35, 238, 38, 21};
-      short[] rightButtonRect = {167, 239, 38, 21};
-      String[] itemCategories = {"\u9053 \u5177", "\u4efb\u52a1\u7269\u54c1"};
-      String[] quickOptions = {"\u4f7f\u7528", "\u5feb\u6377", "\u4e22\u5f03"};
-      String[] fullOptions = {"\u4f7f\u7528", "\u5408\u5e76", "\u767b\u5f55", "\u8be6\u7ec6", "\u4e22\u5f03"};
-      String[] detailOptions = {"\u4f7f\u7528", "\u8be6\u7ec6", "\u4e22\u5f03"};
-      String[] mergeOptions = {"\u4f7f\u7528", "\u5408\u5e76", "\u8be6\u7ec6", "\u4e22\u5f03"};
-      String[] dropOptions = {"\u8be6\u7ec6", "\u4e22\u5f03"};
       menuFlag = false;
    }
 
@@ -390,10 +378,6 @@ public final class GameMenu {
       default:
          break;
       }
-      short[] leftRect = {(short)(240 - dialogTargetWidth >> 1), (short)((320 + dialogTargetHeight >> 1) - FontInfo.height),
-            (short)(FontInfo.charWidth << 2), 320};
-      short[] rightRect = {(short)((240 + dialogTargetWidth >> 1) - (FontInfo.charWidth << 2)),
-            (short)((320 + dialogTargetHeight >> 1) - FontInfo.height), (short)(FontInfo.charWidth << 2), 320};
    }
 
    /**
@@ -1259,7 +1243,7 @@ public final class GameMenu {
             // Save slots are numbered from 1, so slotIndex 0 loads slot 1. A successful load
             // closes the menu and resumes the game.
             if(Game.slotUsed[slotIndex]) {
-               if(!Game.loadGame("wunv_Name", slotIndex + 1)) {
+               if(!Game.loadGame(Game.SAVE_NAME, slotIndex + 1)) {
                   loadFailed = true;
                   showMessage("\u5b58\u6863\u8bfb\u53d6\u9519\u8bef\uff01", "\u786e\u8ba4", null, 0);
                } else {
@@ -1318,7 +1302,7 @@ public final class GameMenu {
                }
                break;
             }
-            if(Game.saveGame("wunv_Name", slotIndex + 1)) {
+            if(Game.saveGame(Game.SAVE_NAME, slotIndex + 1)) {
                overwriteConfirm = false;
                saveDone = true;
                showMessage("\u4fdd\u5b58\u6210\u529f\uff01", "\u786e\u5b9a", null, 0);
@@ -1355,10 +1339,9 @@ public final class GameMenu {
                   showMessage("\u662f\u5426\u8986\u76d6\u5b58\u6863\uff1f", "\u8986\u76d6", "\u53d6\u6d88", 0);
                   break;
                }
-               if(Game.saveGame("wunv_Name", slotIndex + 1)) {
+               if(Game.saveGame(Game.SAVE_NAME, slotIndex + 1)) {
                   refreshSlot(slotIndex + 1);
                   saveDone = true;
-                  String savedText = "\u4fdd\u5b58\u6210\u529f\uff01";
                   showMessage("\u4fdd\u5b58\u6210\u529f\uff01", "\u786e\u5b9a", null, 0);
                   break;
                }
@@ -1428,13 +1411,13 @@ public final class GameMenu {
                }
                // This preview halves the price before multiplying, while update() multiplies
                // first. Both use integer math.
-               area = Layout.getRect((short)9, (short)7);
+               area = Layout.getRect(9, 7);
                Layout.drawValue(graphics, String.valueOf((itemList.getSelected().getPrice() >> 1) * quantity), area, 1);
             }
             if(cannotUse) {
                Rand.drawPopup(graphics, cannotUseText, null, "\u8fd4\u56de", 16379058, 6111013);
             }
-            area = Layout.getRect((short)0, (short)9);
+            area = Layout.getRect(0, 9);
             Layout.drawValue(graphics, Game.hero.stats[11] + "", area, 1);
             break;
          case 5:
@@ -1676,7 +1659,7 @@ public final class GameMenu {
       Game.drawBackground(graphics);
       graphics.setClip(0, 0, 240, 320);
       Layout.drawPart(graphics, 15, 1, -1);
-      drawHero(graphics, Layout.getRect((short)15, (short)2));
+      drawHero(graphics, Layout.getRect(15, 2));
       for(int part = 3; part <= 11; ++part) {
          area = Layout.getRectAt(15, part);
          String text = null;
@@ -1713,7 +1696,7 @@ public final class GameMenu {
          }
          Layout.drawValue(graphics, text, area, 1);
       }
-      area = Layout.getRect((short)15, (short)12);
+      area = Layout.getRect(15, 12);
       Layout.drawValue(graphics, Game.hero.stats[11] + "", area, 1);
    }
 
@@ -1737,10 +1720,10 @@ public final class GameMenu {
       Game.drawBackground(graphics);
       graphics.setClip(0, 0, 240, 320);
       Layout.drawPart(graphics, 16, 1, -1);
-      drawHero(graphics, Layout.getRect((short)16, (short)13));
-      area = Layout.getRect((short)16, (short)14);
+      drawHero(graphics, Layout.getRect(16, 13));
+      area = Layout.getRect(16, 14);
       Layout.drawValue(graphics, statTexts[6], area, 1);
-      area = Layout.getRect((short)16, (short)8);
+      area = Layout.getRect(16, 8);
       Layout.drawValue(graphics, Game.hero.stats[11] + "", area, 1);
       for(int part = 2; part <= 7; ++part) {
          area = Layout.getRectAt(16, part);
@@ -1889,10 +1872,10 @@ public final class GameMenu {
                Layout.drawPart(graphics, 9, part, -1);
             }
          }
-         area = Layout.getRect((short)9, (short)7);
+         area = Layout.getRect(9, 7);
          Layout.drawValue(graphics, String.valueOf((itemList.getSelected().getPrice() >> 1) * quantity), area, 1);
       }
-      area = Layout.getRect((short)1, (short)9);
+      area = Layout.getRect(1, 9);
       Layout.drawValue(graphics, Game.hero.stats[11] + "", area, 1);
    }
 
@@ -1949,9 +1932,9 @@ public final class GameMenu {
             Layout.drawLabel(graphics, 18, part, -1, -1, 4725504, Skills.getName(part - 2), -1);
          }
       }
-      area = Layout.getRect((short)18, (short)9);
+      area = Layout.getRect(18, 9);
       Layout.drawValue(graphics, String.valueOf(hero.stats[11]), area, 1);
-      area = Layout.getRect((short)18, (short)8);
+      area = Layout.getRect(18, 8);
       Layout.drawValue(graphics, String.valueOf(hero.stats[27]), area, 1);
    }
 
@@ -1963,12 +1946,12 @@ public final class GameMenu {
       Game.drawBackground(graphics);
       Layout.drawPart(graphics, 17, 1, -1);
       if(slotsFull) {
-         Layout.drawImage(graphics, 1510 + comboIndex, Layout.getRect((short)17, (short)9));
+         Layout.drawImage(graphics, 1510 + comboIndex, Layout.getRect(17, 9));
       }
       if(cardCursor[0] != 3) {
          Layout.drawPart(graphics, 17, 2 + cardCursor[0], -1);
       } else {
-         Layout.drawImage(graphics, 1500 + comboIndex, Layout.getRect((short)17, (short)9));
+         Layout.drawImage(graphics, 1500 + comboIndex, Layout.getRect(17, 9));
       }
       // When the upgrade animation ends, one of each slotted card is consumed and the slots are
       // cleared. The card screen is then replaced by the skill screen, with its cursor set to
@@ -2107,7 +2090,7 @@ public final class GameMenu {
          }
          Layout.drawText(graphics, itemList.getSelected().getDescription(), 3, 10, 6961408, 16777215, 0);
       }
-      area = Layout.getRect((short)3, (short)12);
+      area = Layout.getRect(3, 12);
       Layout.drawValue(graphics, String.valueOf(hero.stats[11]), area, 1);
       if(buyOpen) {
          for(int part = 0; part <= 6; ++part) {
@@ -2117,7 +2100,7 @@ public final class GameMenu {
                Layout.drawPart(graphics, 9, part, -1);
             }
          }
-         area = Layout.getRect((short)9, (short)7);
+         area = Layout.getRect(9, 7);
          Layout.drawValue(graphics, String.valueOf(itemList.getSelected().getPrice() * buyCount), area, 1);
       }
       if(notEnoughGold) {
@@ -2142,30 +2125,30 @@ public final class GameMenu {
       Layout.drawPart(graphics, 6, 1, -1);
       Layout.drawPart(graphics, 6, 7, -1);
       Layout.drawPart(graphics, 6, 8, -1);
-      area = Layout.getRect((short)6, (short)2);
+      area = Layout.getRect(6, 2);
       Rand.drawString(graphics, "\u8bfb\u53d6\u8bb0\u5f55",
             area[0] + (area[2] - graphics.getFont().stringWidth("\u8bfb\u53d6\u8bb0\u5f55") >> 1),
             area[1] + (area[3] - FontInfo.height) / 2, 20, 16777215, 0);
       for(int slot = 0; slot <= 1; ++slot) {
-         area = Layout.getRect((short)6, (short)(slot + 5));
+         area = Layout.getRect(6, slot + 5);
          if(slot == slotIndex) {
             fillRectColor(graphics, area[0], area[1], area[2], area[3], 1341075);
          }
          drawFrame(graphics, area);
-         area = Layout.getRect((short)6, (short)(slot + 5));
+         area = Layout.getRect(6, slot + 5);
          graphics.setColor(16777215);
          if(slot == slotIndex) {
             graphics.setColor(16711680);
             // A slot name identical (==) to the literal shown is drawn 10 pixels lower. Any other
             // name is drawn 3 pixels higher.
-            if(slotNames[slot] == "\u672a\u4f7f\u7528") {
+            if(slotNames[slot] == Game.UNUSED) {
                Rand.drawTextInRect(graphics, slotNames[slot], new short[]{(short)(area[0] - 3), (short)(area[1] + 10), area[2], area[3]},
                      17, 16777215, 16711680);
             } else {
                Rand.drawTextInRect(graphics, slotNames[slot], new short[]{(short)(area[0] - 3), (short)(area[1] - 3), area[2], area[3]},
                      17, 16777215, 16711680);
             }
-         } else if(slotNames[slot] == "\u672a\u4f7f\u7528") {
+         } else if(slotNames[slot] == Game.UNUSED) {
             TextRenderer.drawWrappedText(graphics, slotNames[slot], 0, area[0] - 3, area[1] + 10, area[2], area[3], 17, 6961408,
                   16777215);
          } else {
@@ -2203,7 +2186,7 @@ public final class GameMenu {
       } else {
          Layout.drawPart(graphics, 10, 2, -1);
       }
-      area = Layout.getRect((short)10, (short)9);
+      area = Layout.getRect(10, 9);
       Layout.drawValue(graphics, String.valueOf(Game.hero.stats[0]), area, 1);
       Layout.drawPart(graphics, 10, 11, -1);
       Layout.drawPart(graphics, 10, 12, -1);
@@ -2211,7 +2194,7 @@ public final class GameMenu {
       Layout.drawPart(graphics, 10, 5, -1);
       Layout.drawPart(graphics, 10, 6, -1);
       Layout.drawPart(graphics, 10, 7, -1);
-      short hpX = (area = Layout.getRect((short)10, (short)13))[0];
+      short hpX = (area = Layout.getRect(10, 13))[0];
       short hpY = area[1];
       short hpWidth = area[2];
       short hpHeight = area[3];
@@ -2221,7 +2204,7 @@ public final class GameMenu {
       graphics.setColor(65280);
       graphics.setClip(hpX, hpY, hpFill, hpHeight);
       graphics.fillRect(hpX, hpY, hpFill, hpHeight);
-      short rageX = (area = Layout.getRect((short)10, (short)16))[0];
+      short rageX = (area = Layout.getRect(10, 16))[0];
       short rageY = area[1];
       short rageWidth = area[2];
       short rageHeight = area[3];
@@ -2235,7 +2218,7 @@ public final class GameMenu {
       // The start y of rageY + rageHeight - rageFill anchors the fill to the bottom edge.
       graphics.setClip(rageX, rageY + rageHeight - rageFill, rageWidth, rageFill);
       graphics.fillRect(rageX, rageY + rageHeight - rageFill, rageWidth, rageFill);
-      short mpX = (area = Layout.getRect((short)10, (short)14))[0];
+      short mpX = (area = Layout.getRect(10, 14))[0];
       short mpY = area[1];
       short mpWidth = area[2];
       short mpHeight = area[3];
@@ -2243,7 +2226,7 @@ public final class GameMenu {
       graphics.setColor(255);
       graphics.setClip(mpX, mpY, mpFill, mpHeight);
       graphics.fillRect(mpX, mpY, mpFill, mpHeight);
-      short expX = (area = Layout.getRect((short)10, (short)15))[0];
+      short expX = (area = Layout.getRect(10, 15))[0];
       short expY = area[1];
       short expWidth = area[2];
       short expHeight = area[3];
@@ -2289,7 +2272,7 @@ public final class GameMenu {
       Layout.drawPart(graphics, 6, 1, -1);
       Layout.drawPart(graphics, 6, 7, -1);
       Layout.drawPart(graphics, 6, 8, -1);
-      area = Layout.getRect((short)6, (short)2);
+      area = Layout.getRect(6, 2);
       Rand.drawString(graphics, "\u5b58\u6863", area[0] + (area[2] - graphics.getFont().stringWidth("\u5b58\u6863") >> 1),
             area[1] + (area[3] - FontInfo.height) / 2, 20, 16777215, 0);
       for(int part = 5; part <= 6; ++part) {
@@ -2301,13 +2284,13 @@ public final class GameMenu {
          area = Layout.getRectAt(6, part);
          graphics.setColor(16777215);
          if(slotIndex == part - 5) {
-            if(slotNames[part - 5] == "\u672a\u4f7f\u7528") {
+            if(slotNames[part - 5] == Game.UNUSED) {
                area[0] -= 3;
                area[1] += 10;
             }
             Rand.drawTextInRect(graphics, slotNames[part - 5], area, 17, 16777215, 16711680);
          } else {
-            if(slotNames[part - 5] == "\u672a\u4f7f\u7528") {
+            if(slotNames[part - 5] == Game.UNUSED) {
                area[0] -= 3;
                area[1] += 10;
             }
