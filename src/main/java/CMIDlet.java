@@ -17,7 +17,7 @@ instance=this;
 }
 public CMIDlet()
 {
-Cgs.cg(this,CMIDlet.this,8,"shadow",true);
+Cgs.cg(this,this,8,"shadow",true);
 }
 public void cgconstart()
 {

@@ -25,7 +25,7 @@ public final class TextRenderer
             if(text.charAt(index) == '&')
             {
                 // Cuts the line before the '&', so the marker itself is never drawn.
-                line = text.substring(lineStart, ((index - 1) + 1));
+                line = text.substring(lineStart, index);
                 lineStart = index + 1;
                 charWidth = 0;
             }

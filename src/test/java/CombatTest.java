@@ -6,7 +6,7 @@ import java.util.Random;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 3, actors and combat: the six jobs through Game.step() and the keys, then the rules they rest on. */
+/** Actors and combat: the six jobs through Game.step() and the keys, then the rules they rest on. */
 public class CombatTest extends GameTestBase
 {
     static final int KEY_1 = 49;
